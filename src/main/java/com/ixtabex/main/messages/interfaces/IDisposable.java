@@ -1,0 +1,10 @@
+package com.ixtabex.main.messages.interfaces;
+
+public interface IDisposable {
+
+    /**
+     * Releases whatever the implementer holds.
+     */
+    void dispose();
+
+}
