@@ -106,7 +106,7 @@ public class ConsumerHistoryAdapter extends BaseHistoryAdapter {
                             // deleteHistoryItem has already reloaded list from the table, so this
                             // sees the remaining rows.
                             if (list.isEmpty()) {
-                                consumerHistoryActivity.showHistory(false);
+                                consumerHistoryActivity.showHistory(true);
                             }
 
                         }
