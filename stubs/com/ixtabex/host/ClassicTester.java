@@ -39,6 +39,8 @@ public class ClassicTester extends ShadowBluetoothDevice {
     public static Calendar calibrated = Calendar.getInstance();
     /** When set, every connect on the socket fails with it, as with a unit that is off or busy. */
     public static IOException refusal;
+    /** Connection attempts the unit has seen. */
+    public static int attempts;
     /** The app's frames in arrival order, values joined by spaces. */
     public static final List<String> heard = new CopyOnWriteArrayList<>();
 
@@ -88,6 +90,7 @@ public class ClassicTester extends ShadowBluetoothDevice {
 
         @Implementation
         protected void connect() throws IOException {
+            attempts++;
             if (refusal != null) {
                 throw refusal;
             }

@@ -334,6 +334,8 @@ public abstract class BaseCameraActivity extends BaseActivity
             // called again with the bitmap.
             result = true;
             blowSample.setResult(alcoholValue);
+            // The result screen needs a date even when no photo is saved; a saved photo sets its own.
+            blowSample.setStart_date(new Date());
             onImageCapture(bitmap);
         }
     }
@@ -611,6 +613,7 @@ public abstract class BaseCameraActivity extends BaseActivity
         if (dialog != null) {
             dialog.dismiss();
         }
+        showProgressDialog(message);
     }
 
 

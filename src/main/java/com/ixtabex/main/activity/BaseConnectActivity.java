@@ -253,9 +253,9 @@ public abstract class BaseConnectActivity extends BaseActivity implements Handle
 
         switch (requestCode) {
             case REQUEST_ID_MULTIPLE_PERMISSIONS: {
-                // An empty grant array contains no denial, so it also re-enters newTestView, which
-                // checks each permission again itself.
-                if (!doesArrayContainInt(grantResults, PackageManager.PERMISSION_DENIED)) {
+                // An empty grant array is a cancelled request, as when a second tap asks while the
+                // first request is open; re-entering newTestView then would ask again, endlessly.
+                if (grantResults.length > 0 && !doesArrayContainInt(grantResults, PackageManager.PERMISSION_DENIED)) {
                     // permissions granted.
                     newTestView(getToolbar());
                 }

@@ -162,13 +162,13 @@ public class BluetoothMessageChannel implements IMessageChannel {
 
                         // A 0 at index 5 that follows a 1 at index 4 is taken as part of the
                         // count, not as the end. Example: 7,8,9,10,1,0 is delivered as
-                        // 7,8,9,10,255,255. The 127 at index 6 lies beyond the six copied values.
+                        // 7,8,9,10,255,255,127.
                         if (i == 5 && lastMessage[i] == 0 && need_work_around) {
                             Log.d(TAG, "Uups, this is the 255th blow issue... doing the work-around :) " + lastMessage[4] + "," + lastMessage[5]);
                             lastMessage[4] = 255;
                             lastMessage[5] = 255;
                             lastMessage[6] = 127;
-                            i = 6;
+                            i = 7;
                         }
 
                         // A lone 0 yields no message, and the terminator itself is never copied.

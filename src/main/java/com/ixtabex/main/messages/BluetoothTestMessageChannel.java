@@ -196,7 +196,9 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
 
         public void write(IBACMessage message) {
             messages.clear();
-            Collections.addAll(messages, Arrays.toString(message.getRawMessage()));
+            for (int value : message.getRawMessage()) {
+                messages.add(String.valueOf(value));
+            }
             i = 0;
         }
 

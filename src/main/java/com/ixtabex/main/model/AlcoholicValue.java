@@ -87,7 +87,7 @@ public class AlcoholicValue implements Serializable{
     public String getBloodValue(boolean ignoreSettings)
     {
         // Two decimals in the default locale, so the separator may be a comma.
-        return String.format(Locale.getDefault(),"%.2f", ignoreSettings ? getBloodValByPercentage():getBloodValByLocale());
+        return String.format(Locale.getDefault(),"%.2f", ignoreSettings ? getBloodValByPercentage():getBloodValPromille());
     }
 
     public double getBloodValByPercentage()

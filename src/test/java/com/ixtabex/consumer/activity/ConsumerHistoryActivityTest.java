@@ -17,7 +17,7 @@ import com.ixtabex.main.db.BlowSampleTable;
 import com.ixtabex.main.model.BlowHistory;
 import com.ixtabex.main.model.BlowSample;
 import com.ixtabex.main.utils.PrefManager;
-import com.ixtabex.main.utils.TimeFormatter;
+import com.ixtabex.testing.SavedSamples;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,17 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConsumerHistoryActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Saves a reading the way the result screen does: its display time as name, the photo as image. */
-    static BlowSample save(Context context, double result, Date date) {
-        BlowSample sample = new BlowSample();
-        sample.setResult(result);
-        sample.setStart_date(date);
-        sample.setImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        sample.setName(TimeFormatter.getDisplayTime(date));
-        new BlowSampleTable(context).insertSample(sample);
-        return sample;
-    }
 
     private static ConsumerHistoryActivity open() {
         ConsumerHistoryActivity activity = Robolectric.buildActivity(ConsumerHistoryActivity.class).setup().get();
@@ -81,11 +73,11 @@ public class ConsumerHistoryActivityTest {
     @Test
     public void listsResultsNewestFirstOpensOneAndDeletesAll() {
         new PrefManager(context).changePercentage(true);
-        BlowSample older = save(context, 0.5, new Date(1_000_000_000_000L));
+        BlowSample older = SavedSamples.save(context, 0.5, new Date(1_000_000_000_000L));
         ContentValues earlier = new ContentValues();
         earlier.put(BlowSampleTable.COLUMN.updated_at.toString(), "2001-09-09 01:46:40");
         new BlowSampleTable(context).update(older.getId(), earlier);
-        BlowSample newer = save(context, 1.0, new Date());
+        BlowSample newer = SavedSamples.save(context, 1.0, new Date());
 
         ConsumerHistoryActivity activity = open();
         assertEquals(context.getString(R.string.percents), text(activity.getWindow().getDecorView(), R.id.tvResultType));
@@ -103,7 +95,7 @@ public class ConsumerHistoryActivityTest {
         activity.findViewById(R.id.btnEdit).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnDeleteAll).getVisibility());
         row(activity, 0).performClick();
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.btnDeleteAll).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.confirm_delete_all_history), shadowOf(ask).getMessage().toString());
@@ -118,10 +110,10 @@ public class ConsumerHistoryActivityTest {
     @Test
     public void deletesRowsOneByOneUntilEmpty() {
         new PrefManager(context).changePercentage(false);
-        save(context, 0.5, new Date());
+        SavedSamples.save(context, 0.5, new Date());
+        SavedSamples.save(context, 0.8, new Date());
         ConsumerHistoryActivity activity = open();
         assertEquals(context.getString(R.string.promille), text(activity.getWindow().getDecorView(), R.id.tvResultType));
-        save(context, 0.8, new Date());
         activity.findViewById(R.id.btnEdit).performClick();
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rvHistory)).getAdapter().getItemCount());
 
@@ -149,7 +141,7 @@ public class ConsumerHistoryActivityTest {
     public void migratesOldSampleFilesOnOpening() throws Exception {
         new PrefManager(context).changePercentage(true);
         File photo = new File(context.getFilesDir(), "old.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+        try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         BlowSampleOld old = new BlowSampleOld();
@@ -180,7 +172,7 @@ public class ConsumerHistoryActivityTest {
         BlowSample migrated = new BlowSampleTable(context).getBlowSample(new BlowSampleTable(context).getBlowHistories().get(0));
         assertEquals(59.33, migrated.getLatitude(), 1e-9);
         assertEquals(1_000_000_000_000L, migrated.getDate().getTime());
-        assertTrue(migrated.getBitmap() != null);
+        assertNotNull(migrated.getBitmap());
         assertFalse(photo.exists());
         // The file that could not be read stays for a later run.
         assertEquals(1, samples.list().length);
