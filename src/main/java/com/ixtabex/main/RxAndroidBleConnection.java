@@ -126,7 +126,7 @@ public class RxAndroidBleConnection {
             // is kept so that terminateTestConnection can disconnect and close it.
             mBluetoothGatt = new BleConnectionCompat(mContext).connectGatt(mBluetoothDevice, false, mGattCallback);
             connectionObservable = prepareConnectionObservable();
-            connectionObservable.subscribe(connection -> {
+            connectionObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(connection -> {
                 Log.i(TAG, "iBAC device connected");
                 changeNotification();
                 // The processor is assigned only after the notification chain is set up, and the

@@ -103,6 +103,10 @@ public class RxAndroidBleConnectionTest {
         tester = tester("80:EA:CA:00:07:10", breath(300, 4000, 40, 40), "00C8");
         start();
         TextView sampling = camera.findViewById(R.id.tvSampling);
+        // Once the tester connects, the test screen shows that it gets it ready.
+        run(() -> camera.getProgressDialog().isShowing() && text(R.string.device_getting_ready)
+                .equals(shadowOf(camera.getProgressDialog()).getMessage().toString()));
+        assertEquals(text(R.string.initializing_ibac_please_wait_for_blue_color_to_glow), sampling.getText().toString());
         run(() -> tester.requests.contains("#B001"));
         assertEquals(text(R.string.blow_until_your_ibac_light_turns_green), sampling.getText().toString());
         run(() -> tester.requests.contains("#B010"));
