@@ -38,9 +38,9 @@ public class ClassicTester extends ShadowBluetoothDevice {
     public static int calibrations;
     public static Calendar calibrated = Calendar.getInstance();
     /** When set, every connect on the socket fails with it, as with a unit that is off or busy. */
-    public static IOException refusal;
+    public static volatile IOException refusal;
     /** Connection attempts the unit has seen. */
-    public static int attempts;
+    public static volatile int attempts;
     /** The app's frames in arrival order, values joined by spaces. */
     public static final List<String> heard = new CopyOnWriteArrayList<>();
 
@@ -82,6 +82,11 @@ public class ClassicTester extends ShadowBluetoothDevice {
         link.inbox.add(-1);
     }
 
+    /** The unit closes its end of the link: from then on each of the app's reads finds the stream's end (-1). */
+    public static void hangUp() {
+        link.inbox.add(-2);
+    }
+
     /** The socket's shadow: its streams lead to the tester. */
     @Implements(BluetoothSocket.class)
     public static class Link {
@@ -110,6 +115,9 @@ public class ClassicTester extends ShadowBluetoothDevice {
                     }
                     if (value < 0) {
                         inbox.add(value);
+                        if (value == -2) {
+                            return -1;
+                        }
                         throw new IOException("bt socket closed, read return: -1");
                     }
                     return value;

@@ -40,8 +40,8 @@ import rx.subjects.PublishSubject;
 public class RxAndroidBleConnection {
     private static final String TAG = RxAndroidBleConnection.class.getSimpleName();
     /**
-     * Static, so every instance shares it. The constructor looks a device up only while this is
-     * null, and only the teardown path in terminateTestConnection sets it back to null.
+     * Static, so every instance shares it. The constructor looks a device up while this is null
+     * or holds another device; the teardown path in terminateTestConnection sets it back to null.
      */
     private static RxBleDevice mBleDevice;
     private Context mContext;
@@ -58,8 +58,8 @@ public class RxAndroidBleConnection {
         mContext = context;
         mListener = listener;
 
-        // While a device is still held, deviceName is not looked up and the held device is used.
-        if (mBleDevice == null) {
+        // While the requested device is still held, it is not looked up again.
+        if (mBleDevice == null || !mBleDevice.getMacAddress().equalsIgnoreCase(deviceName)) {
             mBleDevice = IBACApplication.getInstance().getRxBleClient().getBleDevice(deviceName);
         } else {
             Log.e(TAG, "Warning BLE device is not null");
@@ -123,7 +123,9 @@ public class RxAndroidBleConnection {
                 }
             };
             // This is a separate GATT connection whose callback only defers to the base class. It
-            // is kept so that terminateTestConnection can disconnect and close it.
+            // is kept so that terminateTestConnection can disconnect and close it; one left from
+            // an earlier connect is closed first.
+            if (mBluetoothGatt != null) mBluetoothGatt.close();
             mBluetoothGatt = new BleConnectionCompat(mContext).connectGatt(mBluetoothDevice, false, mGattCallback);
             connectionObservable = prepareConnectionObservable();
             connectionObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(connection -> {
@@ -397,6 +399,8 @@ public class RxAndroidBleConnection {
                 // is terminated with the mouth-alcohol alert.
                 if (mMouthAlcoholTimeout + 10 * 1000 <= System.currentTimeMillis()) {
                     Log.e(TAG, "Timeouted!");
+                    // Ends the measurement, so later samples don't terminate and alert again.
+                    mFinishedMeasurement = true;
                     terminateTestConnection();
                     mListener.alert(AlertDialog.AlertMessage.blowSampleEmpty(mContext.getString(R.string.mouth_alcohol)));
                 }
@@ -495,11 +499,10 @@ public class RxAndroidBleConnection {
                     Log.d(TAG,"CellPeakSpan = " +  mCellPeakSpan);
 
 
-                    // By operator precedence the mCellPeakSpan < 1 test stands alone, so a cell
-                    // peak below 1 ends the measurement even before the minimum sample. Otherwise
+                    // Once the minimum sample is in, a cell peak below 1 ends the measurement, or
                     // the cell must fall below 70% of its peak, truncated: a peak of 15 needs a
                     // span below 10.
-                    if ((mMinSampleProvided && mPeakHoldRoutine && CellSpan < (long) (mCellPeakSpan * 0.7) )|| mCellPeakSpan < 1) {
+                    if (mMinSampleProvided && mPeakHoldRoutine && (CellSpan < (long) (mCellPeakSpan * 0.7) || mCellPeakSpan < 1)) {
                         Log.d(TAG,"Output dropped to 70%");
                         mPeakHoldRoutine = false;
 
@@ -681,6 +684,8 @@ public class RxAndroidBleConnection {
                 Log.d(TAG, "mMouthAlcoholTimeout: " + mMouthAlcoholTimeout + ", Current time: " + System.currentTimeMillis());
                 if (mMouthAlcoholTimeout + 10 * 1000 <= System.currentTimeMillis()) {
                     Log.e(TAG, "Timeouted!");
+                    // Ends the measurement, so later samples don't terminate and alert again.
+                    mFinishedMeasurement = true;
                     terminateTestConnection();
                     mListener.alert(AlertDialog.AlertMessage.blowSampleEmpty(mContext.getString(R.string.mouth_alcohol)));
                 }
@@ -985,6 +990,8 @@ public class RxAndroidBleConnection {
                 // The limit is 20 s.
                 if (mMouthAlcoholTimeout + 20000 <= SystemClock.elapsedRealtime()) {
                     Log.e (TAG, "Timeouted!");
+                    // Ends the measurement, so later samples don't terminate and alert again.
+                    mFinishedMeasurement = true;
                     terminateTestConnection();
 
                     mListener.alert(AlertDialog.AlertMessage.blowSampleEmpty(mContext.getString(R.string.mouth_alcohol)));

@@ -182,7 +182,9 @@ public class IBACHandlerV1 extends IBACHandler {
 
     @Override
     public void stop() {
-        // Detaching the listener makes actionFound discard any actions still queued.
+        // The delayed connect and the simulation's next step are removed; detaching the listener
+        // makes actionFound discard any actions still queued.
+        removeCallbacksAndMessages(null);
         ibacStateListener.stop();
         setListener(null);
     }

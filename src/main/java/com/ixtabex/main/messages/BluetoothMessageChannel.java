@@ -11,8 +11,8 @@ import com.ixtabex.main.utils.Logging;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Message channel over a connected BluetoothSocket. send() writes a message's raw values, and a
@@ -20,18 +20,18 @@ import java.util.List;
  */
 public class BluetoothMessageChannel implements IMessageChannel {
     private final BluetoothSocket mBtSocket;
-    private final ChannelReader mReader;
+    private ChannelReader mReader;
     private InputStream mBtInStream = null;
     private OutputStream mBtOutStream = null;
-    private boolean mIsOpen = false;
-    private boolean mExit = false;
+    private volatile boolean mIsOpen = false;
+    private volatile boolean mExit = false;
     private String TAG = BluetoothMessageChannel.class.getSimpleName();
     private final List<IMessageListener> mRegisteredListeners;
 
 
     public BluetoothMessageChannel(BluetoothSocket bs) {
         this.mBtSocket = bs;
-        mRegisteredListeners = new ArrayList<>(10);
+        mRegisteredListeners = new CopyOnWriteArrayList<>();
         mReader = new ChannelReader();
     }
 
@@ -45,6 +45,8 @@ public class BluetoothMessageChannel implements IMessageChannel {
             mBtInStream = mBtSocket.getInputStream();
             mBtOutStream = mBtSocket.getOutputStream();
             mIsOpen = true;
+            // A thread starts only once, so a channel opened again gets a new reader.
+            if (mReader.getState() != Thread.State.NEW) mReader = new ChannelReader();
             mReader.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,16 +77,15 @@ public class BluetoothMessageChannel implements IMessageChannel {
     }
 
     /**
-     * The try wraps the whole loop, so one failing listener stops the remaining listeners from
-     * being notified.
+     * A listener that fails does not keep the state from the remaining listeners.
      */
     private void changeState(MessageProcessorStates state) {
-        try {
-            for (IMessageListener listener : mRegisteredListeners) {
+        for (IMessageListener listener : mRegisteredListeners) {
+            try {
                 listener.setState(state);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -107,6 +108,8 @@ public class BluetoothMessageChannel implements IMessageChannel {
             } catch (IOException e) {
                 close();
                 Logging.e("Error sending message:\n", e);
+                // The channel is closed: the rest of the message is not written.
+                return;
             }
         }
     }
@@ -145,8 +148,11 @@ public class BluetoothMessageChannel implements IMessageChannel {
                 // collect bytes until a 0 terminator ends the message
                 while (!mExit) {
                     try {
-                        if ((lastMessage[i] = mBtInStream.read()) < 0)
+                        // -1 is the end of the stream: the far end has gone, so the channel closes.
+                        if ((lastMessage[i] = mBtInStream.read()) < 0) {
+                            close();
                             continue;
+                        }
                         byte current = (byte) lastMessage[i];
 
                         Log.d(TAG, i + " - " + Byte.toString(current) + ", 0x" + Integer.toHexString(current & 0xff));

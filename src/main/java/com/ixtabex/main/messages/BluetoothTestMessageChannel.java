@@ -8,8 +8,6 @@ import com.ixtabex.main.messages.interfaces.IMessageChannel;
 import com.ixtabex.main.messages.interfaces.IMessageListener;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,10 +16,10 @@ import java.util.List;
  */
 public class BluetoothTestMessageChannel implements IMessageChannel {
     private final List<IMessageListener> mRegisteredListeners = new ArrayList<>(10);
-    private final ChannelReader mReader = new ChannelReader();
+    private ChannelReader mReader = new ChannelReader();
     private TestStream mBtInStream;
-    private boolean mIsOpen = false;
-    private boolean mExit = false;
+    private volatile boolean mIsOpen = false;
+    private volatile boolean mExit = false;
     private String TAG = BluetoothTestMessageChannel.class.getSimpleName();
 
 
@@ -38,6 +36,8 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
         try {
             mExit = false;
             mIsOpen = true;
+            // A thread starts only once, so a channel opened again gets a new reader.
+            if (mReader.getState() != Thread.State.NEW) mReader = new ChannelReader();
             mReader.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,8 +144,9 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
                         need_work_around = true;
                         i++;
                     } else {
-                        // inside a message and not at an end byte: keep collecting
-                        if (i != 0 && lastMessage[i] != 127 && lastMessage[i] != 13) {
+                        // inside a message and not at an end byte: keep collecting; a start
+                        // byte drops a frame that never ended and begins the next
+                        if (i != 0 && lastMessage[i] != 127 && lastMessage[i] != 13 && lastMessage[i] != 126) {
                             i++;
                             continue;
                         }
@@ -171,8 +172,7 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
                         messageReceived(tmpMessage);
                     }
 
-                    // Any other byte at index 0 is dropped, including the 0 that an empty stream
-                    // returns.
+                    // Any other byte at index 0 is dropped.
                     i = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -189,12 +189,14 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
         /**
          * send() appends to the queue, while write() clears it first.
          */
-        public void send(IBACMessage message) {
-            Collections.addAll(messages, Arrays.toString(message.getRawMessage()));
+        public synchronized void send(IBACMessage message) {
+            for (int value : message.getRawMessage()) {
+                messages.add(String.valueOf(value));
+            }
             i = 0;
         }
 
-        public void write(IBACMessage message) {
+        public synchronized void write(IBACMessage message) {
             messages.clear();
             for (int value : message.getRawMessage()) {
                 messages.add(String.valueOf(value));
@@ -203,15 +205,16 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
         }
 
         /**
-         * Consumes values from the front of the queue and returns 0 when nothing is queued.
+         * Consumes values from the front of the queue and returns -1 when nothing is queued, which
+         * the reader skips, so a frame still open waits for its end byte.
          */
-        public int read() {
+        public synchronized int read() {
             if (messages.size() > 0) {
                 int item = Integer.valueOf(messages.get(0));
                 messages.remove(0);
                 return item;
             }
-            return 0;
+            return -1;
         }
     }
 }

@@ -286,6 +286,8 @@ public class BluetoothIBACService {
         } catch (Exception ex) {
             ex.printStackTrace();
             mMessageProcessor.dispose();
+            // No usable channel: the state is not set to connected.
+            return;
         }
 
         if (!mStopped) {
@@ -357,8 +359,8 @@ public class BluetoothIBACService {
                 }
 
                 // Reached both when attempts are exhausted and when a refusal-type error cancelled
-                // the remaining ones.
-                if (attemptsLeft <= 0 || mCanceled) {
+                // the remaining ones; an attempt that connected is no failure.
+                if (!mHasConnected && (attemptsLeft <= 0 || mCanceled)) {
                     connectionFailed();
                 }
             } catch (InterruptedException ie) {
@@ -381,9 +383,11 @@ public class BluetoothIBACService {
 
                     socket.connect();
 
-                    // Set before the hand-over so the loop in run() stops after this attempt.
+                    // Set before the hand-over so the loop in run() stops after this attempt. A
+                    // socket that connects after stop is closed rather than handed over.
                     mHasConnected = true;
                     if (!mStopped) connected(socket, mDevice);
+                    else socket.close();
 
                 } catch (IOException e) {
                     // These errors cancel the remaining attempts. Any other IOException leaves
@@ -412,10 +416,11 @@ public class BluetoothIBACService {
             } catch (Exception e) {
                 Logging.e("tryToConnect Exception:\n", e);
             } finally {
-                // Cleared after every attempt, under the same lock used by connect and stop. From
-                // then on, reset, resetAndQuit and stop find no thread to interrupt.
+                // Cleared after the attempt that ends the thread, under the same lock used by
+                // connect and stop, and only while it still refers to this thread, so a newer
+                // thread stays reachable for reset, resetAndQuit and stop.
                 synchronized (BluetoothIBACService.this) {
-                    mConnectThread = null;
+                    if (mConnectThread == ConnectThread.this && (mHasConnected || mCanceled)) mConnectThread = null;
                 }
             }
         }

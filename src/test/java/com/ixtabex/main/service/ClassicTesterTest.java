@@ -106,7 +106,7 @@ public class ClassicTesterTest {
         // 990 blows since calibration: 10 left, under the 20 that warn.
         ClassicTester.calibrations = 990;
         int[] messages = {R.string.stopped_blowing_too_early, R.string.blew_too_strong, R.string.value_outside_bounds};
-        for (int failure = 1; failure <= 4; failure++) {
+        for (int failure = 1; failure <= 5; failure++) {
             startTest();
             await(() -> lastAlert() != null && shadowOf(lastAlert()).getTitle().toString().equals(text(R.string.service_dax)));
             assertEquals("The device needs calibration soon. Tests left: 10", shadowOf(lastAlert()).getMessage().toString());
@@ -114,8 +114,10 @@ public class ClassicTesterTest {
             ClassicTester.warmUp();
             if (failure < 4) {
                 ClassicTester.blowFails(failure);
-            } else {
+            } else if (failure == 4) {
                 ClassicTester.drop();
+            } else {
+                ClassicTester.hangUp();
             }
             flow.closeCamera();
             assertEquals(text(failure < 4 ? R.string.blow_sample_empty : R.string.connection_lost),
@@ -135,6 +137,42 @@ public class ClassicTesterTest {
                 shadowOf(camera.getProgressDialog()).getMessage().toString());
         assertEquals(text(R.string.no_ibac), shadowOf(lastAlert()).getTitle().toString());
         assertEquals(BluetoothDevice.BOND_NONE, tester.getBondState());
+    }
+
+    @Test
+    public void testerThatAnswersTheThirdAttemptStaysPaired() {
+        ClassicTester.refusal = new IOException("read failed, socket might closed or timeout, read ret: -1");
+        ConsumerCameraActivity camera = startTest();
+        await(() -> ClassicTester.attempts == 2);
+        ClassicTester.refusal = null;
+        await(() -> ClassicTester.heard.size() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lastAlert());
+        assertEquals(BluetoothDevice.BOND_BONDED, tester.getBondState());
+        camera.findViewById(R.id.btnFinish).performClick();
+        flow.closeCamera();
+    }
+
+    @Test
+    public void leavingTheTestScreenStopsTheConnection() throws InterruptedException {
+        // Left within the 5 s before the connection starts: the tester sees no attempt.
+        flow = new MainScreenFlow(true);
+        flow.main.get().findViewById(R.id.btnTest).performClick();
+        flow.found(tester);
+        flow.openCamera().findViewById(R.id.btnFinish).performClick();
+        flow.closeCamera();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(500);
+        assertEquals(0, ClassicTester.attempts);
+
+        // Left after a refused attempt: no other attempt follows.
+        ClassicTester.refusal = new IOException("read failed, socket might closed or timeout, read ret: -1");
+        ConsumerCameraActivity camera = startTest();
+        await(() -> ClassicTester.attempts == 1);
+        camera.findViewById(R.id.btnFinish).performClick();
+        flow.closeCamera();
+        Thread.sleep(2500);
+        assertEquals(1, ClassicTester.attempts);
     }
 
     /** From the main screen's test button, through discovery, to the camera screen 5 s on, when it connects. */
