@@ -9,7 +9,6 @@ import com.ixtabex.consumer.list.ConsumerHistoryAdapter;
 import com.ixtabex.consumer.view.ConfirmDeleteDialog;
 import com.ixtabex.main.R;
 import com.ixtabex.main.activity.BaseHistoryActivity;
-import com.ixtabex.main.activity.ConsumerHistoryViewActivity;
 import com.ixtabex.main.fonts.CustomFontButton;
 import com.ixtabex.main.model.BlowHistory;
 

@@ -35,6 +35,9 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
 
     public static final int REQUEST_ID_PERMISSION = 1123;
 
+    /** The photo on screen, which Share sends; null when the sample has none. */
+    private Bitmap bitmap;
+
     public static void launchActivity(Context context, BlowHistory blowHistory) {
         Intent intent = new Intent(context, ConsumerHistoryViewActivity.class);
         intent.putExtras(blowHistory.getBundle());
@@ -85,7 +88,7 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
 
         // Prefers the in-memory bitmap and decodes the stored file only when there is none; the
         // result may still be null when both are absent.
-        Bitmap bitmap = blowSample.getBitmap();
+        bitmap = blowSample.getBitmap();
         if (bitmap == null && !TextUtils.isEmpty(blowSample.getImagePath())) {
             bitmap = BitmapFactory.decodeFile(blowSample.getImagePath(), null);
         }
@@ -96,6 +99,10 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
     }
 
     private void shareImage() {
+        // A sample without a photo has nothing to share.
+        if (bitmap == null) {
+            return;
+        }
         // From API 23 storage permission is asked for at run time; below that it is granted at
         // install, so the check is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -111,9 +118,9 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
         }
 
         Intent shareIntent = new Intent();
-        // insertImage writes the bitmap into the media store and returns its content URI as a
-        // string, which is what the send intent carries.
-        Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), blowSample.getBitmap(), getString(R.string.share_image_title), null));
+        // insertImage writes the shown bitmap into the media store and returns its content URI as
+        // a string, which is what the send intent carries.
+        Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, getString(R.string.share_image_title), null));
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         shareIntent.setType("image/jpeg");

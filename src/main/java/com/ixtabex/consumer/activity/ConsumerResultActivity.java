@@ -50,9 +50,12 @@ public class ConsumerResultActivity extends BaseResultActivity {
             showNotAccurateLimitDialog(percentage);
             return;
         }
-        // The formatted sample date becomes the stored record's name.
+        // The formatted sample date becomes the stored record's name. A screen re-created after
+        // a rotation has saved it already.
         String currentDateTimeString = TimeFormatter.getDisplayTime(mBlowSample.getDate());
-        saveResult(currentDateTimeString);
+        if (savedInstanceState == null) {
+            saveResult(currentDateTimeString);
+        }
         tvResultMessage.setText(R.string.your_result_is_saved);
     }
 

@@ -68,7 +68,10 @@ public class ConsumerHistoryAdapter extends BaseHistoryAdapter {
 
         final ConsumerHistoryItemView consumerHolder = (ConsumerHistoryItemView) holder;
         // Holders are recycled and may still show a confirmation from another row, so it is hidden
-        // on every bind.
+        // on every bind, and the delete it stood for is no longer in progress.
+        if (consumerHolder.btnDeleteConfirmation.getVisibility() == View.VISIBLE) {
+            isDeleteInProgress = false;
+        }
         consumerHolder.btnDeleteConfirmation.setVisibility(View.GONE);
 
         if (isInEditMode) {

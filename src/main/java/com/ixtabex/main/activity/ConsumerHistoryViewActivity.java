@@ -30,6 +30,9 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
 
     public static final int REQUEST_ID_PERMISSION = 1123;
 
+    /** The photo on screen, which Share sends; null when the sample has none. */
+    private Bitmap bitmap;
+
     /**
      * Only the history item travels in the extras. The sample itself is reloaded from the table in
      * onCreate.
@@ -87,7 +90,7 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
 
         // The in-memory bitmap is preferred. The file at the image path is decoded only when there
         // is none.
-        Bitmap bitmap = sample.getBitmap();
+        bitmap = sample.getBitmap();
         if (bitmap == null && !TextUtils.isEmpty(sample.getImagePath())) {
             bitmap = BitmapFactory.decodeFile(sample.getImagePath(), null);
         }
@@ -98,6 +101,10 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
     }
 
     private void shareImage() {
+        // A sample without a photo has nothing to share.
+        if (bitmap == null) {
+            return;
+        }
         // Below M the storage permission is granted at install time. After a grant at runtime,
         // onRequestPermissionsResult calls shareImage again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -114,9 +121,9 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
 
 
         Intent intent = new Intent();
-        // The image is inserted into MediaStore to get a content URI that the receiving app can
-        // read.
-        String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(), blowSample.getBitmap(), getString(R.string.share_image_title), null);
+        // The shown image is inserted into MediaStore to get a content URI that the receiving app
+        // can read.
+        String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, getString(R.string.share_image_title), null);
         Uri bmpUri = Uri.parse(pathofBmp);
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, bmpUri);

@@ -64,23 +64,27 @@ public class BlowSampleOld {
         Log.d(TAG, "Reading from: " + file.getAbsolutePath());
 
         InputStream fileInputStream = new FileInputStream(file);
-        ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try {
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 
-        // The read order must match the write order in save(): value, address, longitude,
-        // latitude, image path, timestamp. Replacing the comma lets a value written with a comma
-        // decimal separator still parse.
-        double value = Double.parseDouble(((String) objectInputStream.readObject()).replace(",", "."));
-        setSampleValueFloat(value);
-        setLocationAddress((String) objectInputStream.readObject());
-        setLocationCoordinatesLong((String) objectInputStream.readObject());
-        setLocationCoordinatesLat((String) objectInputStream.readObject());
-        setImagePath((String) objectInputStream.readObject());
-        // The file holds no MAC address, phone id, accuracy or error log, so these keep their
-        // field defaults, e.g. accuracy "0".
-        setTimeStamp((String) objectInputStream.readObject());
+            // The read order must match the write order in save(): value, address, longitude,
+            // latitude, image path, timestamp. Replacing the comma lets a value written with a comma
+            // decimal separator still parse.
+            double value = Double.parseDouble(((String) objectInputStream.readObject()).replace(",", "."));
+            setSampleValueFloat(value);
+            setLocationAddress((String) objectInputStream.readObject());
+            setLocationCoordinatesLong((String) objectInputStream.readObject());
+            setLocationCoordinatesLat((String) objectInputStream.readObject());
+            setImagePath((String) objectInputStream.readObject());
+            // The file holds no MAC address, phone id, accuracy or error log, so these keep their
+            // field defaults, e.g. accuracy "0".
+            setTimeStamp((String) objectInputStream.readObject());
 
-        objectInputStream.close();
-        fileInputStream.close();
+            objectInputStream.close();
+        } finally {
+            // A read, cast or parse that throws still releases the file.
+            fileInputStream.close();
+        }
 
     }
 

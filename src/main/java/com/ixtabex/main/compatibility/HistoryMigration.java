@@ -77,14 +77,12 @@ public class HistoryMigration {
                 // A ParseException here is caught below and skips the sample.
                 blowSample.setStart_date(blowSampleOld.getTimestampAsDate());
 
-                // load old image file if present, then delete it
+                // load old image file if present; it is deleted once the row is saved
+                File fileToDelete = null;
                 if (!TextUtils.isEmpty(blowSample.getImagePath())) {
 
-                    // The old image file is deleted before the row is inserted, whatever the
-                    // insert's outcome.
                     blowSample.setImage(BitmapFactory.decodeFile(blowSample.getImagePath(), null));
-                    File fileToDelete = new File(blowSample.getImagePath());
-                    fileToDelete.delete();
+                    fileToDelete = new File(blowSample.getImagePath());
                     blowSample.setImagePath("");
                 }
 
@@ -94,12 +92,16 @@ public class HistoryMigration {
 
                 long rowId = sampleTable.insertSample(blowSample);
                 blowSample.setId(rowId);
-                // A positive row id counts as success. Only then is the old sample file removed.
+                // A positive row id counts as success. Only then are the old sample file and its
+                // image file removed.
                 if (blowSample.getId() > 0) {
                     Log.d(TAG, "Result saved successfully..!!");
 
                     // .. delete current if saved successfully.
                     sampleFile.delete();
+                    if (fileToDelete != null) {
+                        fileToDelete.delete();
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Fail to migrate old application records !", e);

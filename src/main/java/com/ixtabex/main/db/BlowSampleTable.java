@@ -134,6 +134,7 @@ public class BlowSampleTable extends TableProperty {
                 blowHistories.add(BlowHistory.fromCursor(dbCursor));
             } while (dbCursor.moveToNext());
         }
+        dbCursor.close();
         close();
         return blowHistories;
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixtabex.main.R;
-import com.ixtabex.main.activity.ConsumerHistoryViewActivity;
 import com.ixtabex.main.compatibility.BlowSampleOld;
 import com.ixtabex.main.db.BlowSampleTable;
 import com.ixtabex.main.model.BlowHistory;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
@@ -136,6 +136,27 @@ public class ConsumerHistoryActivityTest {
         assertEmptyShown(activity);
     }
 
+    /** A row asking to confirm is scrolled away and its view reused: the icons still ask. */
+    @Test
+    public void deleteAsksAgainAfterItsRowIsScrolledAway() {
+        for (int i = 0; i < 30; i++) {
+            SavedSamples.save(context, 0.5, new Date());
+        }
+        ConsumerHistoryActivity activity = open();
+        activity.findViewById(R.id.btnEdit).performClick();
+        View first = row(activity, 0);
+        first.findViewById(R.id.ivDeleteIcon).performClick();
+        RecyclerView list = activity.findViewById(R.id.rvHistory);
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 40);
+        }
+        idle();
+        assertEquals(View.GONE, first.findViewById(R.id.btnDeleteConfirmation).getVisibility());
+        View shown = list.getChildAt(1);
+        shown.findViewById(R.id.ivDeleteIcon).performClick();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.btnDeleteConfirmation).getVisibility());
+    }
+
     /** Sample files of the previous storage become rows when the history opens, and each is removed. */
     @Test
     public void migratesOldSampleFilesOnOpening() throws Exception {
@@ -156,8 +177,15 @@ public class ConsumerHistoryActivityTest {
         broken.setLocationCoordinatesLat("unknown");
         broken.setTimeStamp(new Date());
         broken.save(context);
+        // One that can't be stored (it has no time) keeps its photo for a later run.
+        File kept = new File(context.getFilesDir(), "kept.png");
+        Files.copy(photo.toPath(), kept.toPath());
+        BlowSampleOld noTime = new BlowSampleOld();
+        noTime.setSampleValueFloat(0.3);
+        noTime.setImagePath(kept.getPath());
+        noTime.save(context);
         File samples = new File(context.getFilesDir(), "samples");
-        assertEquals(2, samples.list().length);
+        assertEquals(3, samples.list().length);
 
         ConsumerHistoryActivity activity = Robolectric.buildActivity(ConsumerHistoryActivity.class).setup().get();
         RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.rvHistory)).getAdapter();
@@ -174,7 +202,8 @@ public class ConsumerHistoryActivityTest {
         assertEquals(1_000_000_000_000L, migrated.getDate().getTime());
         assertNotNull(migrated.getBitmap());
         assertFalse(photo.exists());
-        // The file that could not be read stays for a later run.
-        assertEquals(1, samples.list().length);
+        assertTrue(kept.exists());
+        // The files that could not be migrated stay for a later run.
+        assertEquals(2, samples.list().length);
     }
 }

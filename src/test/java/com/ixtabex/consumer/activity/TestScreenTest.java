@@ -2,6 +2,7 @@ package com.ixtabex.consumer.activity;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -93,6 +94,10 @@ public class TestScreenTest {
         assertEquals(View.GONE, result.findViewById(R.id.tvSober).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.tvDateTime).getVisibility());
         assertEquals(text(R.string.your_result_is_saved), ((TextView) result.findViewById(R.id.tvResultMessage)).getText().toString());
+        assertEquals(2, table.getBlowHistories().size());
+        // Turning the phone re-creates the screen; the result is not saved twice.
+        result.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, table.getBlowHistories().size());
 
         // At the 2.0 accuracy limit: 2.0 * 2100 / 10000 = 0.42 per cent, shown with its alert, not saved.

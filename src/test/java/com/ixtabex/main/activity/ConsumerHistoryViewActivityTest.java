@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.ixtabex.main.R;
 import com.ixtabex.main.model.BlowHistory;
 import com.ixtabex.main.db.BlowSampleTable;
+import com.ixtabex.main.model.BlowSample;
 import com.ixtabex.main.utils.PrefManager;
 import com.ixtabex.main.utils.TimeFormatter;
 import com.ixtabex.testing.SavedSamples;
@@ -29,13 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Both copies of the detail screen: the one the history opens and the consumer copy in the manifest. */
+/** Both copies of the detail screen: the one in this package and the consumer copy the history opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumerHistoryViewActivityTest {
 
@@ -96,6 +101,39 @@ public class ConsumerHistoryViewActivityTest {
             assertEquals("image/jpeg", send.getType());
             assertEquals(media, send.getParcelableExtra(Intent.EXTRA_STREAM));
             assertEquals(4, BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size()).getWidth());
+        }
+    }
+
+    /** A sample stored with its photo's file path alone shares that photo; one with no photo shares nothing. */
+    @Test
+    public void sharesAPhotoKeptAsAFileAndNothingWithoutOne() throws Exception {
+        File file = new File(context.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 85, out);
+        }
+        BlowSample stored = new BlowSample();
+        stored.setStart_date(new Date());
+        stored.setName("photo file");
+        stored.setImagePath(file.getPath());
+        new BlowSampleTable(context).insertSample(stored);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int shared = 0;
+        for (Class<?> copy : COPIES) {
+            Activity activity = open(copy, launch(copy, new BlowSampleTable(context).getBlowHistories().get(0)));
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            Uri media = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(++shared));
+            shadowOf(activity.getContentResolver()).registerOutputStream(media, sent);
+            activity.findViewById(R.id.btnShare).performClick();
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(media, send.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(4, BitmapFactory.decodeByteArray(sent.toByteArray(), 0, sent.size()).getWidth());
+        }
+        stored.setImagePath(null);
+        new BlowSampleTable(context).updateBlowSample(stored);
+        for (Class<?> copy : COPIES) {
+            Activity activity = open(copy, launch(copy, new BlowSampleTable(context).getBlowHistories().get(0)));
+            activity.findViewById(R.id.btnShare).performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
 
