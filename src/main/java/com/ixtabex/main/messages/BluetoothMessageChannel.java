@@ -39,14 +39,18 @@ public class BluetoothMessageChannel implements IMessageChannel {
     public void open() {
         if (isOpen()) return;
         try {
+            // A thread starts only once: a channel opened again gets a new reader once the old
+            // one has ended.
+            if (mReader.getState() != Thread.State.NEW) {
+                mReader.join();
+                mReader = new ChannelReader();
+            }
             mExit = false;
             // The streams are taken before the reader starts, because the reader reads
             // mBtInStream.
             mBtInStream = mBtSocket.getInputStream();
             mBtOutStream = mBtSocket.getOutputStream();
             mIsOpen = true;
-            // A thread starts only once, so a channel opened again gets a new reader.
-            if (mReader.getState() != Thread.State.NEW) mReader = new ChannelReader();
             mReader.start();
         } catch (Exception e) {
             e.printStackTrace();

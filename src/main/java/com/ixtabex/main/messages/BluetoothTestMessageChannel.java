@@ -34,10 +34,14 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
     public void open() {
         if (isOpen()) return;
         try {
+            // A thread starts only once: a channel opened again gets a new reader once the old
+            // one has ended.
+            if (mReader.getState() != Thread.State.NEW) {
+                mReader.join();
+                mReader = new ChannelReader();
+            }
             mExit = false;
             mIsOpen = true;
-            // A thread starts only once, so a channel opened again gets a new reader.
-            if (mReader.getState() != Thread.State.NEW) mReader = new ChannelReader();
             mReader.start();
         } catch (Exception e) {
             e.printStackTrace();
