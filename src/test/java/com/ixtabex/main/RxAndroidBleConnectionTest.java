@@ -50,6 +50,7 @@ import static com.ixtabex.testing.MainScreenFlow.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,9 @@ public class RxAndroidBleConnectionTest {
         double d = reading(tester("80:EA:CA:00:05:05", breath, "0FA0"));
         assertEquals(Arrays.asList("#G0", "#G1", "#M14", "#B001", "#B110", "#B010", "#m"), tester.requests.subList(0, 7));
         assertTrue(d > 0 && Math.abs(d - ca) > 0.1 * ca);
+        // A cell that has not risen yet on the first sample after the flow starts: the older
+        // computation still waits for the minimal sample and reads the breath.
+        assertTrue(reading(tester("4C:4E:03:00:00:01", breath(500, 1875, 40, 100), "0FA0")) > 0);
     }
 
     @Test
@@ -169,6 +173,8 @@ public class RxAndroidBleConnectionTest {
         List<DeviceEntry> entries = devices.getAllDevices();
         assertEquals(1, entries.size());
         assertEquals("80:EA:CA:00:06:64", entries.get(0).getDevice());
+        // The entry of the first test was deleted with it.
+        assertNull(devices.getDevice(1));
     }
 
     @Test

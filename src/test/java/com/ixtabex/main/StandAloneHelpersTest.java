@@ -3,6 +3,7 @@ package com.ixtabex.main;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.location.Location;
 
 import com.android.volley.Header;
@@ -16,6 +17,7 @@ import com.ixtabex.main.api.ErrorHandler;
 import com.ixtabex.main.compatibility.AlcoholicValue;
 import com.ixtabex.main.event.EventType;
 import com.ixtabex.main.event.MainEventHandler;
+import com.ixtabex.main.fonts.CustomFontTextView;
 import com.ixtabex.main.location.ALFusedLocationService;
 import com.ixtabex.main.utils.BatteryUtils;
 
@@ -61,6 +63,10 @@ public class StandAloneHelpersTest {
         assertEquals("auth", gson.getType());
         assertEquals(3, gson.getCode());
         assertEquals("No access", gson.getContent());
+        // So does the JSON path.
+        ErrorHandler plain = ErrorHandler.errorHandler(context, new JSONObject("{\"message\":\"Denied\",\"code\":3,\"content\":\"No access\"}"));
+        assertEquals(3, plain.getCode());
+        assertEquals("No access", plain.getContent());
 
         VolleyError server = new VolleyError(new NetworkResponse(503, new byte[0], false, 0, new ArrayList<Header>()));
         assertEquals(503, ErrorHandler.errorHandler(context, server).getCode());
@@ -70,6 +76,14 @@ public class StandAloneHelpersTest {
         ErrorHandler code = ErrorHandler.errorCode(context, R.string.unknown_error);
         assertEquals(R.string.unknown_error, code.getCode());
         assertEquals(context.getString(R.string.unknown_error), code.getContent());
+    }
+
+    @Test
+    public void customFontViewKeepsItsTextStyle() {
+        CustomFontTextView bold = new CustomFontTextView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.customFont, context.getString(R.string.font_name_header))
+                .addAttribute(android.R.attr.textStyle, "bold").build());
+        assertEquals(Typeface.BOLD, bold.getTypeface().getStyle());
     }
 
     @Test

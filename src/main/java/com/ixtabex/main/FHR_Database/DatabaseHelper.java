@@ -78,8 +78,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 null,
                 null);
 
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         // Columns are looked up by name, so their order in the table does not matter.
         DeviceEntry deviceEntry = new DeviceEntry(cursor.getInt(cursor.getColumnIndex("id")),
@@ -111,6 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return deviceEntries;

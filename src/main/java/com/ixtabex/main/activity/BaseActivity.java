@@ -130,9 +130,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void showKeyboard(IBinder windowToken) {
         if (imm == null)
             imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Without a token, this falls back to toggling the keyboard.
+        // With a token, the keyboard is toggled for that window; without one, for the focused window.
         if (windowToken != null)
-            imm.showSoftInputFromInputMethod(windowToken, 8192);
+            imm.toggleSoftInputFromWindow(windowToken, InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         else imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY); // 2, 1
     }
 

@@ -393,10 +393,13 @@ public abstract class BaseCameraActivity extends BaseActivity
             Log.e(TAG, "Writing to: " + imageFile.getAbsolutePath());
 
             OutputStream fout = new FileOutputStream(imageFile);
-            // JPEG at quality 85.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 85, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // JPEG at quality 85.
+                bmp.compress(Bitmap.CompressFormat.JPEG, 85, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
 
             blowSample.setImagePath(imageFile.getAbsolutePath());
             blowSample.setStart_date(date);
@@ -423,6 +426,7 @@ public abstract class BaseCameraActivity extends BaseActivity
             blowSample.setLocationAddress(locationAddress);
         } else if(prefManager.recordsLocation()) {
             finish(AlertDialog.AlertMessage.locationEmpty(this));
+            return;
         }
         if (result) {
             finish(blowSample);
@@ -633,13 +637,14 @@ public abstract class BaseCameraActivity extends BaseActivity
 
             int cameraId = getFrontFacingCamera(true);
             try {
-                // getFrontFacingCamera() returns -1 when there is no front camera. A
-                // RuntimeException from open() is only printed, which leaves camera null, and
-                // startCamera() then does nothing.
-                if (cameraId != 0) {
+                // getFrontFacingCamera() returns -1 when there is no front camera; the first back
+                // camera is opened then. A RuntimeException from open() is only printed, which
+                // leaves camera null, and startCamera() then does nothing.
+                if (cameraId != -1) {
                     camera = Camera.open(cameraId);
                 } else {
                     camera = Camera.open();
+                    cameraId = getFrontFacingCamera(false);
                 }
                 setCameraDisplayOrientation(cameraId, camera);
             } catch (RuntimeException e) {
@@ -693,7 +698,7 @@ public abstract class BaseCameraActivity extends BaseActivity
                     camera.startPreview();
                     mIsPreviewRunning = true;
                 } catch (Exception e) {
-                    mIsPreviewRunning = true;
+                    mIsPreviewRunning = false;
                 }
             }
         }
@@ -778,10 +783,10 @@ public abstract class BaseCameraActivity extends BaseActivity
 
         @Override
         public void onPictureTaken(final byte[] data, Camera camera) {
-            try {
-                new AsyncTask<Void, Void, Bitmap>() {
-                    @Override
-                    protected Bitmap doInBackground(Void... params) {
+            new AsyncTask<Void, Void, Bitmap>() {
+                @Override
+                protected Bitmap doInBackground(Void... params) {
+                    try {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                         if (angle != 0) {
                             // Front-camera images are always rotated by 270 and mirrored, whatever
@@ -818,21 +823,22 @@ public abstract class BaseCameraActivity extends BaseActivity
 
                         // filter=false scales with nearest-neighbour sampling.
                         return Bitmap.createScaledBitmap(bitmap, previewWidth, previewHeight, false);
+                    } catch (OutOfMemoryError e) {
+                        Log.e("CameraFragment", "Out of memory decoding image from camera.", e);
+                        return null;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap bitmap) {
+                    super.onPostExecute(bitmap);
+                    if (bitmap != null) {
+                        waitingForImage = false;
+                        setImage(bitmap);
                     }
 
-                    @Override
-                    protected void onPostExecute(Bitmap bitmap) {
-                        super.onPostExecute(bitmap);
-                        if (bitmap != null) {
-                            waitingForImage = false;
-                            setImage(bitmap);
-                        }
-
-                    }
-                }.execute();
-            } catch (OutOfMemoryError e) {
-                Log.e("CameraFragment", "Out of memory decoding image from camera.", e);
-            }
+                }
+            }.execute();
 
         }
 

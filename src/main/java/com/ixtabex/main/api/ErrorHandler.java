@@ -35,7 +35,7 @@ public class ErrorHandler {
             if (json.has("response")) {
                 json = json.getJSONObject("response");
             }
-            if (json.has("message")) {
+            if (json.optJSONObject("message") != null) {
                 json = json.getJSONObject("message");
             }
             if (json.has("content")) {

@@ -28,7 +28,7 @@ public class CustomFontUtils {
         }
 
         Typeface customFont = selectTypeface(context, fontName, textStyle);
-        customFontTextView.setTypeface(customFont);
+        customFontTextView.setTypeface(customFont, textStyle);
         // Recycled only after both reads; the array must not be touched afterwards.
         a.recycle();
     }

@@ -146,7 +146,7 @@ public abstract class ALFusedLocationService implements GoogleApiClient.Connecti
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        mRequestingLocationUpdates = true;
+                        mRequestingLocationUpdates = status.isSuccess();
                         onLocationStateChanged();
                     }
                 });
@@ -279,7 +279,8 @@ public abstract class ALFusedLocationService implements GoogleApiClient.Connecti
      */
     public void onStop() {
         try {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             if (mGoogleApiClient != null) {
                 mGoogleApiClient.disconnect();
             }

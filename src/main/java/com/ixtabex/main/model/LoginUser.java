@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public class LoginUser extends User {
 
-    private Bitmap userImage;
+    private transient Bitmap userImage;
 
     /**
      * Copies the identity and session fields. The image is decoded once here and is null when the

@@ -54,10 +54,12 @@ public class User implements Serializable, Cloneable {
     }
 
     /**
-     * Returns a shallow copy, so the image array is shared with this user.
+     * Returns a shallow copy without the session id, so the image array is shared with this user.
      */
     public User logout() {
-        return clone();
+        User user = clone();
+        user.setSessionId(null);
+        return user;
     }
 
     public Bitmap getImage() {

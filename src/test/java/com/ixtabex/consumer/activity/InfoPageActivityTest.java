@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class InfoPageActivityTest {
     }
 
     private static InfoPageActivity open(Intent intent) {
-        InfoPageActivity page = Robolectric.buildActivity(InfoPageActivity.class, intent).setup().get();
+        InfoPageActivity page = Robolectric.buildActivity(InfoPageActivity.class, intent).setup().windowFocusChanged(true).get();
         idle();
         return page;
     }
@@ -123,6 +125,8 @@ public class InfoPageActivityTest {
         EditText phone = page.findViewById(R.id.contact_phone_input);
         EditText message = page.findViewById(R.id.contact_message_input);
         View send = page.findViewById(R.id.contact_send_button);
+        page.showKeyboard(name);
+        assertTrue(shadowOf((InputMethodManager) page.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 
         send.performClick();
         for (EditText field : new EditText[]{name, subject, message}) {

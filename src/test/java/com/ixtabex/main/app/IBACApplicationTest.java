@@ -1,6 +1,9 @@
 package com.ixtabex.main.app;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Parcel;
 
 import com.google.gson.Gson;
 import com.ixtabex.main.model.LoginUser;
@@ -44,6 +47,14 @@ public class IBACApplicationTest {
         assertTrue(stored.getBoolean("logged_in", false));
         assertEquals(42, stored.getInt("last_login_id", -1));
         assertEquals(response.toString(), stored.getString("login_json42", null));
+        // Passed on with a picture, the user crosses a parcel without it; logged out, it keeps no session.
+        details.setUserImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        Parcel parcel = Parcel.obtain();
+        details.getIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent passed = Intent.CREATOR.createFromParcel(parcel);
+        assertEquals("a%2Bb%2Fc", User.fromBundle(passed.getExtras()).getSessionId());
+        assertNull(details.logout().getSessionId());
 
         app.logout();
         assertFalse(app.isLoggedIn());
