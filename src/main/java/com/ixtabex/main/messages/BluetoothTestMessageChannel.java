@@ -107,8 +107,8 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
         String msgStr = "received from device : '" + message.toString() + "'\n in char ->" + message.toChar();
         Log.d(TAG, msgStr);
         // Every received message is answered with RequestCalibration, which replaces the stream
-        // content. The reader therefore keeps receiving that message for as long as the channel is
-        // open.
+        // content. That frame has no end byte, so it is not delivered: the reader waits on it
+        // until the next message sent starts a new frame.
         send(IBACMessage.RequestCalibration);
         for (IMessageListener listener : mRegisteredListeners) {
             listener.messageReceived(null, message);
