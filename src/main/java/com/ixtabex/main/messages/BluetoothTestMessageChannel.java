@@ -202,10 +202,7 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
 
         public synchronized void write(IBACMessage message) {
             messages.clear();
-            for (int value : message.getRawMessage()) {
-                messages.add(String.valueOf(value));
-            }
-            i = 0;
+            send(message);
         }
 
         /**
