@@ -23,14 +23,14 @@ public class ConsumerCameraActivity extends BaseCameraActivity implements FinalC
         if (launched) { return; }
 
         Intent intent = new Intent(context, ConsumerCameraActivity.class);
-        Bundle b = device.getBundle();
+        Bundle bundle = device.getBundle();
         // The alert message rides in the device's own bundle under the key "AlertMessage", next to
         // the device extras.
-        b.putSerializable("AlertMessage", initialMessage);
-        intent.putExtras(b);
+        bundle.putSerializable("AlertMessage", initialMessage);
+        intent.putExtras(bundle);
         // Both launchers use request code 4532, so the caller's result handling sees one code
         // whichever overload ran.
-        context.startActivityForResult(intent, 4532);
+        context.startActivityForResult(intent, CAPTURE_IMAGE_REQUEST);
 
         launched = true;
     }
@@ -53,7 +53,7 @@ public class ConsumerCameraActivity extends BaseCameraActivity implements FinalC
 
         Intent intent = new Intent(context, ConsumerCameraActivity.class);
         intent.putExtras(device.getBundle());
-        context.startActivityForResult(intent, 4532);
+        context.startActivityForResult(intent, CAPTURE_IMAGE_REQUEST);
 
         launched = true;
     }

@@ -29,13 +29,13 @@ public class ConsumerHistoryActivity extends BaseHistoryActivity {
 
         ((TextView) findViewById(R.id.tvResultType)).setText(adapter.isPercentage() ? R.string.percents : R.string.promille);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvHistory);
+        RecyclerView recyclerView = findViewById(R.id.rvHistory);
         recyclerView.setAdapter(adapter);
 
         findViewById(R.id.btnFinish).setOnClickListener(this);
 
-        btnDeleteAll = (CustomFontButton) findViewById(R.id.btnDeleteAll);
-        btnEdit = (CustomFontButton) findViewById(R.id.btnEdit);
+        btnDeleteAll = findViewById(R.id.btnDeleteAll);
+        btnEdit = findViewById(R.id.btnEdit);
 
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class ConsumerHistoryActivity extends BaseHistoryActivity {
         btnDeleteAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                (new ConfirmDeleteDialog(ConsumerHistoryActivity.this)).show();
+                new ConfirmDeleteDialog(ConsumerHistoryActivity.this).show();
             }
         });
     }

@@ -81,8 +81,8 @@ public class ConsumerHistoryViewActivity extends BaseHistoryViewActivity {
 
         super.initUI(blowSample);
 
-        TextView tvResult = (TextView) findViewById(R.id.tvResult);
-        ImageButton btnShare = (ImageButton) findViewById(R.id.btnShare);
+        TextView tvResult = findViewById(R.id.tvResult);
+        ImageButton btnShare = findViewById(R.id.btnShare);
 
         tvResult.setText(blowSample.getSampleValue(new PrefManager(this).isPercentage()));
 

@@ -33,7 +33,7 @@ public class ConsumerResultActivity extends BaseResultActivity {
         super.onCreate(savedInstanceState);
 
         // The unit preference is read once per creation.
-        boolean percentage = (new PrefManager(this)).isPercentage();
+        boolean percentage = new PrefManager(this).isPercentage();
         // A sober result has no time-to-sober, so both of those views are hidden.
         if (mBlowSample.getAlcoholicValue().getStatus() == AlcoholicValue.STATUS.YOU_ARE_SOBER) {
             tvSober.setVisibility(View.GONE);
@@ -52,9 +52,9 @@ public class ConsumerResultActivity extends BaseResultActivity {
         }
         // The formatted sample date becomes the stored record's name. A screen re-created after
         // a rotation has saved it already.
-        String currentDateTimeString = TimeFormatter.getDisplayTime(mBlowSample.getDate());
+        String sampleDateString = TimeFormatter.getDisplayTime(mBlowSample.getDate());
         if (savedInstanceState == null) {
-            saveResult(currentDateTimeString);
+            saveResult(sampleDateString);
         }
         tvResultMessage.setText(R.string.your_result_is_saved);
     }
@@ -70,7 +70,7 @@ public class ConsumerResultActivity extends BaseResultActivity {
         // bitmap and an empty path.
         if (!TextUtils.isEmpty(mBlowSample.getImagePath())) {
             mBlowSample.setImage(BitmapFactory.decodeFile(mBlowSample.getImagePath(), null));
-            (new File(mBlowSample.getImagePath())).delete();
+            new File(mBlowSample.getImagePath()).delete();
             mBlowSample.setImagePath("");
         }
 

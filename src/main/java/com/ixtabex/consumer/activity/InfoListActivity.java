@@ -19,7 +19,7 @@ public class InfoListActivity extends BaseActivity {
 
         findViewById(R.id.btnFinish).setOnClickListener(this);
 
-        RecyclerView pages = (RecyclerView) findViewById(R.id.PagesList);
+        RecyclerView pages = findViewById(R.id.PagesList);
 
         // InfoPageActivity indexes this same array by its page number. Its order must match the
         // Pages enum there.

@@ -35,7 +35,7 @@ public class InfoPageActivity extends BaseActivity {
         int page = intent.getIntExtra(EXTRA_PAGE, 0);
         String[] items = getResources().getStringArray(R.array.info_pages);
 
-        mTitleView = (TextView) findViewById(R.id.customFontTextView);
+        mTitleView = findViewById(R.id.customFontTextView);
         // A page outside the array bounds throws here, before showPage runs.
         mTitleView.setText(items[page]);
 

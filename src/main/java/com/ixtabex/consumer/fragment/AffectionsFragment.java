@@ -23,7 +23,7 @@ public class AffectionsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        String[] titleValues = getResources().getStringArray(R.array.affections_measure_values);
+        String[] measureValues = getResources().getStringArray(R.array.affections_measure_values);
         String[] functionTitles = getResources().getStringArray(R.array.affections_functions_titles);
         String[] functionDescriptions = getResources().getStringArray(R.array.affections_functions_descriptions);
 
@@ -31,7 +31,7 @@ public class AffectionsFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter gets four lists that are paired by position. Their lengths come from
         // separate sources and are not checked against each other here.
-        list.setAdapter(new AffectionsAdapter(getContext(), createMeasureTitles(), Arrays.asList(titleValues),
+        list.setAdapter(new AffectionsAdapter(getContext(), createMeasureTitles(), Arrays.asList(measureValues),
                 Arrays.asList(functionTitles), Arrays.asList(functionDescriptions)));
 
         return view;

@@ -45,7 +45,7 @@ public class ContactFragment extends Fragment implements TextView.OnEditorAction
         mMessageInput.setOnEditorActionListener(this);
 
         // Focusing the subject field opens the picker instead of the keyboard.
-        mSubjectInput.setOnFocusChangeListener((view1, hasFocus) -> {
+        mSubjectInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 showPickerDialog();
             }
@@ -65,20 +65,20 @@ public class ContactFragment extends Fragment implements TextView.OnEditorAction
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View picker = View.inflate(getContext(), R.layout.dialog_picker, null);
         NumberPicker numberPicker = picker.findViewById(R.id.picker);
-        String[] array = getResources().getStringArray(R.array.contact_subjects);
+        String[] subjects = getResources().getStringArray(R.array.contact_subjects);
 
         numberPicker.setMinValue(0);
         // The range 0..2 shows exactly three subjects. NumberPicker rejects displayed values
         // shorter than that range.
         numberPicker.setMaxValue(2);
-        numberPicker.setDisplayedValues(array);
+        numberPicker.setDisplayedValues(subjects);
 
         builder.setView(picker);
-        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.setPositiveButton(R.string.contact_button_done, (dialogInterface, i) -> {
+        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss());
+        builder.setPositiveButton(R.string.contact_button_done, (dialogInterface, which) -> {
             // A chosen subject clears any error background left by a failed send.
             mSubjectInput.setBackgroundResource(R.drawable.rounded_edit_text_grey);
-            mSubjectInput.setText(array[numberPicker.getValue()]);
+            mSubjectInput.setText(subjects[numberPicker.getValue()]);
             // Moving focus to the phone field means a later tap on subject refocuses it and
             // reopens the picker.
             mPhoneInput.requestFocus();
@@ -101,15 +101,15 @@ public class ContactFragment extends Fragment implements TextView.OnEditorAction
         // shown. Phone is optional.
         if (TextUtils.isEmpty(mNameInput.getText())) {
             mNameInput.setBackgroundResource(R.drawable.rounded_edit_text_error);
-            if (!error) error = true;
+            error = true;
         }
         if (TextUtils.isEmpty(mSubjectInput.getText())) {
             mSubjectInput.setBackgroundResource(R.drawable.rounded_edit_text_error);
-            if (!error) error = true;
+            error = true;
         }
         if (TextUtils.isEmpty(mMessageInput.getText())) {
             mMessageInput.setBackgroundResource(R.drawable.rounded_edit_text_error);
-            if (!error) error = true;
+            error = true;
         }
 
         if (error) {
@@ -127,8 +127,7 @@ public class ContactFragment extends Fragment implements TextView.OnEditorAction
 
         // The hint's required-field marker becomes a label separator, e.g. "Name *" becomes "Name:
         // ".
-        String str = getString(R.string.contact_name_hint).replace(" *", ": ");
-        emailMessage.append(str);
+        emailMessage.append(getString(R.string.contact_name_hint).replace(" *", ": "));
         emailMessage.append(mNameInput.getText());
         emailMessage.append('\n');
 
@@ -152,7 +151,7 @@ public class ContactFragment extends Fragment implements TextView.OnEditorAction
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Editing a field clears its error background. Returning false lets the default editor
         // action, such as moving focus, still run.
         textView.setBackgroundResource(R.drawable.rounded_edit_text_grey);

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the measures followed by the functions as one list. Rows 0 to mMeasurecCnt - 1 are
+ * Shows the measures followed by the functions as one list. Rows 0 to mMeasuresCnt - 1 are
  * measures and the rest are functions.
  */
 public class AffectionsAdapter extends BaseListAdapter {
 
-    private int mMeasurecCnt;
+    private int mMeasuresCnt;
     private int mFunctionsCnt;
 
     public AffectionsAdapter(@NonNull Context context, List<String> measureTitles, List<String> measureContents,
@@ -26,7 +26,7 @@ public class AffectionsAdapter extends BaseListAdapter {
         // The section boundary comes from the measure contents, while titles come from
         // measureTitles. Each titles list must match its contents list in size, or rows shift
         // between sections.
-        mMeasurecCnt = measureContents.size();
+        mMeasuresCnt = measureContents.size();
         mFunctionsCnt = functionsTitles.size();
 
         this.mTitles = new ArrayList<>();
@@ -43,7 +43,7 @@ public class AffectionsAdapter extends BaseListAdapter {
         ViewHolder hold = (ViewHolder) holder;
 
         // The first entry after the measures starts the functions section and gets the larger title size
-        if (position == mMeasurecCnt) {
+        if (position == mMeasuresCnt) {
             hold.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_subtitle));
         } else {
             hold.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_content_header));
@@ -70,7 +70,7 @@ public class AffectionsAdapter extends BaseListAdapter {
     @Override
     public int getItemCount() {
         // Sums the two section sizes, for example 3 measures + 4 functions = 7 rows.
-        return mMeasurecCnt + mFunctionsCnt;
+        return mMeasuresCnt + mFunctionsCnt;
     }
 
     private float convertSpToPixels(float sp) {

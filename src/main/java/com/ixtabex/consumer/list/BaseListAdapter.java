@@ -54,7 +54,7 @@ public abstract class BaseListAdapter extends RecyclerViewAdapter {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(android.support.v4.R.id.title);
+            title = itemView.findViewById(R.id.title);
             content = itemView.findViewById(R.id.content);
         }
     }

@@ -58,7 +58,7 @@ public class ConsumerHistoryAdapter extends BaseHistoryAdapter {
     }
 
     @Override
-    public ConsumerHistoryItemView onCreateViewHolder(ViewGroup parent, int i) {
+    public ConsumerHistoryItemView onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ConsumerHistoryItemView(getInflater().inflate(getLayout(), parent, false), getListener());
     }
 

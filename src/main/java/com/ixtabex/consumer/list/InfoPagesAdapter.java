@@ -47,7 +47,7 @@ public class InfoPagesAdapter extends RecyclerViewAdapter {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(android.support.v4.R.id.title);
+            title = itemView.findViewById(R.id.title);
             // The whole row is the tap target, and the holder itself is the listener.
             itemView.setOnClickListener(this);
         }
@@ -58,7 +58,7 @@ public class InfoPagesAdapter extends RecyclerViewAdapter {
             // The page index is the row position, so the order of mData must match the pages
             // InfoPageActivity shows. getAdapterPosition returns -1 while the holder has no
             // position.
-            intent.putExtra("page", getAdapterPosition());
+            intent.putExtra(InfoPageActivity.EXTRA_PAGE, getAdapterPosition());
             getContext().startActivity(intent);
         }
 

@@ -79,7 +79,7 @@ public class InfoPageActivityTest {
             rows.scrollToPosition(i);
             idle();
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(titles[i], text(row, android.support.v4.R.id.title));
+            assertEquals(titles[i], text(row, R.id.title));
             row.performClick();
             Intent intent = shadowOf(list).getNextStartedActivity();
             assertEquals(i, intent.getIntExtra(InfoPageActivity.EXTRA_PAGE, -1));
@@ -103,9 +103,9 @@ public class InfoPageActivityTest {
             } else if (i == 2) {
                 // An empty title heads the measures, then one per measure, then the functions.
                 assertEquals(18, ((RecyclerView) content.findViewById(R.id.list)).getAdapter().getItemCount());
-                assertEquals(View.GONE, row(content, 0).findViewById(android.support.v4.R.id.title).getVisibility());
-                assertEquals("At 0.2 ‰", text(row(content, 1), android.support.v4.R.id.title));
-                assertEquals("Vision", text(row(content, 13), android.support.v4.R.id.title));
+                assertEquals(View.GONE, row(content, 0).findViewById(R.id.title).getVisibility());
+                assertEquals("At 0.2 ‰", text(row(content, 1), R.id.title));
+                assertEquals("Vision", text(row(content, 13), R.id.title));
             } else if (i == 3) {
                 assertEquals(11, ((RecyclerView) content.findViewById(R.id.list)).getAdapter().getItemCount());
                 View beer = row(content, 1);
