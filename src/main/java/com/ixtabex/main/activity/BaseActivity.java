@@ -202,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void showNotification(String msg) {
         // Layouts without tvNotification fall back to a toast. An empty message hides the view and
         // shows no toast.
-        TextView textView = (TextView) findViewById(R.id.tvNotification);
+        TextView textView = findViewById(R.id.tvNotification);
         if (textView == null) {
             toast(msg);
             return;

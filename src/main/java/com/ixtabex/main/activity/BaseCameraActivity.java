@@ -164,10 +164,10 @@ public abstract class BaseCameraActivity extends BaseActivity
 
         // An alert in the launch extras is shown straight away. Unless its title is service_dax,
         // alert() finishes the activity with RESULT_ALERT.
-        AlertDialog.AlertMessage m = AlertDialog.AlertMessage.fromBundle(getIntent().getExtras());
-        if (m != null) {
+        AlertDialog.AlertMessage alertMessage = AlertDialog.AlertMessage.fromBundle(getIntent().getExtras());
+        if (alertMessage != null) {
             dialog = new AlertDialog(this);
-            alert(m);
+            alert(alertMessage);
         }
     }
 
@@ -289,9 +289,9 @@ public abstract class BaseCameraActivity extends BaseActivity
 
     private void initializeCamera() {
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.camera);
-        mImageView = (ImageView) findViewById(R.id.camera_image);
-        tvSampling = (TextView) findViewById(R.id.tvSampling);
+        mSurfaceView = findViewById(R.id.camera);
+        mImageView = findViewById(R.id.camera_image);
+        tvSampling = findViewById(R.id.tvSampling);
 
         mCamera = new MyCamera();
         mSurfaceHolder = mSurfaceView.getHolder();
@@ -478,7 +478,7 @@ public abstract class BaseCameraActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -560,8 +560,8 @@ public abstract class BaseCameraActivity extends BaseActivity
                 onLocationFound(null, "");
                 return false;
             } else if (ActivityCompat.checkSelfPermission(BaseCameraActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(BaseCameraActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                FusedLocationProviderClient mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(BaseCameraActivity.this);
-                mFusedLocationProviderClient.getLastLocation()
+                FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(BaseCameraActivity.this);
+                fusedLocationProviderClient.getLastLocation()
                         .addOnCompleteListener(BaseCameraActivity.this, task -> {
                                     // Uses the cached last location when there is one. Otherwise
                                     // it asks for a single high-accuracy fix, which expires after
@@ -578,7 +578,7 @@ public abstract class BaseCameraActivity extends BaseActivity
 
                                         // Updates go to locationCallback on the main looper, and
                                         // it forwards them to onLocationFound().
-                                        mFusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, BaseCameraActivity.this.getMainLooper());
+                                        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, BaseCameraActivity.this.getMainLooper());
                                     }
 
                                 }
@@ -626,7 +626,7 @@ public abstract class BaseCameraActivity extends BaseActivity
         private Camera camera = null;
         private int angle = 0;
         private boolean frontFacing;
-        private Camera.Size size, pSize;
+        private Camera.Size previewSize, pictureSize;
         private boolean waitingForImage;
 
         public boolean isWaitingForImage() {
@@ -728,8 +728,8 @@ public abstract class BaseCameraActivity extends BaseActivity
             float parentWv = height * diffScale;
             if ((int) parentWv > width) {
                 parentWv = width;
-                float calculatedHeight = (float) cameraSize.width / (float) cameraSize.height;
-                height = (int) (calculatedHeight * parentWv);
+                float inverseScale = (float) cameraSize.width / (float) cameraSize.height;
+                height = (int) (inverseScale * parentWv);
             }
 
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) parentWv, height);
@@ -769,8 +769,8 @@ public abstract class BaseCameraActivity extends BaseActivity
             if (!mIsPreviewRunning)
                 return;
             try {
-                size = camera.getParameters().getPreviewSize();
-                pSize = camera.getParameters().getPictureSize();
+                previewSize = camera.getParameters().getPreviewSize();
+                pictureSize = camera.getParameters().getPictureSize();
                 camera.takePicture(null, null, this);
                 // Set only after takePicture() returns. onPostExecute() clears it only when
                 // decoding yields a bitmap.
@@ -798,31 +798,31 @@ public abstract class BaseCameraActivity extends BaseActivity
                         // preview 1280x720 and picture 1920x1080 give a height of 1280/720*1920 =
                         // 3413. That exceeds 1080, so the height becomes 1080 and the width
                         // 720/1280*1080 = 607, a 607x1080 result.
-                        int previewWidth = pSize.width;
-                        int previewHeight = (int) (((float) size.width / (float) size.height) * (float) pSize.width);
+                        int targetWidth = pictureSize.width;
+                        int targetHeight = (int) (((float) previewSize.width / (float) previewSize.height) * (float) pictureSize.width);
 
-                        if (previewHeight > pSize.height) {
-                            previewHeight = pSize.height;
-                            previewWidth = (int) (((float) size.height / (float) size.width) * (float) pSize.height);
+                        if (targetHeight > pictureSize.height) {
+                            targetHeight = pictureSize.height;
+                            targetWidth = (int) (((float) previewSize.height / (float) previewSize.width) * (float) pictureSize.height);
                         }
 
 
                         // Compound division truncates to int on each pass. Both sides end at or
                         // below 1100.
-                        while (previewHeight > 1100 || previewWidth > 1100) {
-                            previewHeight /= 1.5;
-                            previewWidth /= 1.5;
+                        while (targetHeight > 1100 || targetWidth > 1100) {
+                            targetHeight /= 1.5;
+                            targetWidth /= 1.5;
                         }
 
                         // Grows until the width reaches 400. This can push the height back above
                         // 1100, for example 300x1000 becomes 450x1500.
-                        while (previewWidth < 400) {
-                            previewHeight *= 1.5;
-                            previewWidth *= 1.5;
+                        while (targetWidth < 400) {
+                            targetHeight *= 1.5;
+                            targetWidth *= 1.5;
                         }
 
                         // filter=false scales with nearest-neighbour sampling.
-                        return Bitmap.createScaledBitmap(bitmap, previewWidth, previewHeight, false);
+                        return Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
                     } catch (OutOfMemoryError e) {
                         Log.e("CameraFragment", "Out of memory decoding image from camera.", e);
                         return null;
@@ -842,16 +842,16 @@ public abstract class BaseCameraActivity extends BaseActivity
 
         }
 
-        private Camera.Size getBestSize(@NonNull List<Camera.Size> supportedPreviewSizes) {
+        private Camera.Size getBestSize(@NonNull List<Camera.Size> supportedSizes) {
             // The list must be non-empty; on equal ratios the earlier entry is kept.
-            Camera.Size bestSize = supportedPreviewSizes.get(0);
-            float am = ((float) bestSize.width / (float) bestSize.height);
+            Camera.Size bestSize = supportedSizes.get(0);
+            float bestRatio = ((float) bestSize.width / (float) bestSize.height);
 
-            for (int size = 1; size < supportedPreviewSizes.size(); size++) {
-                float tm = ((float) supportedPreviewSizes.get(size).width / (float) supportedPreviewSizes.get(size).height);
-                if (tm < am) {
-                    bestSize = supportedPreviewSizes.get(size);
-                    am = tm;
+            for (int i = 1; i < supportedSizes.size(); i++) {
+                float ratio = ((float) supportedSizes.get(i).width / (float) supportedSizes.get(i).height);
+                if (ratio < bestRatio) {
+                    bestSize = supportedSizes.get(i);
+                    bestRatio = ratio;
                 }
             }
 
@@ -860,9 +860,9 @@ public abstract class BaseCameraActivity extends BaseActivity
 
         private int getFrontFacingCamera(boolean front) {
             // Returns the first camera id whose facing matches the argument, or -1 when none does.
-            int camId = Camera.getNumberOfCameras();
+            int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
-            for (int id = 0; id < camId; id++) {
+            for (int id = 0; id < numberOfCameras; id++) {
                 Camera.getCameraInfo(id, camInfo);
                 if (front == (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                     return id;

@@ -69,21 +69,21 @@ public abstract class BaseConnectActivity extends BaseActivity implements Handle
                     newTestView(null);
                 }
                 break;
-            case 4532:
+            case BaseCameraActivity.CAPTURE_IMAGE_REQUEST:
                 switch (resultCode) {
                     // Both result codes show the alert carried in the extras. Nothing is shown if
                     // the extras are missing or do not yield an AlertMessage.
-                    case 2342:
-                    case 2343:
+                    case BaseCameraActivity.RESULT_BLOW_ERROR:
+                    case BaseCameraActivity.RESULT_ALERT:
                         // Show alert
                         if (extras != null) {
-                            AlertMessage am = AlertMessage.fromBundle(extras);
-                            if (am != null) {
-                                alert(am);
+                            AlertMessage alertMessage = AlertMessage.fromBundle(extras);
+                            if (alertMessage != null) {
+                                alert(alertMessage);
                             }
                         }
                         break;
-                    case 2344:
+                    case BaseCameraActivity.RESULT_BLOW_SAMPLE:
                         blowSample = BlowSample.fromBundle(extras);
                         handleBlowResult(blowSample);
                         break;
@@ -155,21 +155,21 @@ public abstract class BaseConnectActivity extends BaseActivity implements Handle
         if (device == null) {
             return;
         }
-        IBACDevice mIBACDevice = new IBACDevice(device);
-        if (mIBACDevice.getDeviceAddress().startsWith("80:EA:CA") || mIBACDevice.getDeviceAddress().startsWith("4C:4E:03")) {
+        IBACDevice ibacDevice = new IBACDevice(device);
+        if (ibacDevice.getDeviceAddress().startsWith("80:EA:CA") || ibacDevice.getDeviceAddress().startsWith("4C:4E:03")) {
             mPrefManager.setPreferBleScan(true);
         }else{
             mPrefManager.setPreferBleScan(false);
         }
 
-        startCameraActivity(mIBACDevice);
+        startCameraActivity(ibacDevice);
     }
 
     /**
      * Method start camera activity by given iBAC device
-     * @param mIBACDevice IBAC device
+     * @param ibacDevice IBAC device
      */
-    protected abstract void startCameraActivity(IBACDevice mIBACDevice);
+    protected abstract void startCameraActivity(IBACDevice ibacDevice);
 
     @Override
     public void bluetoothEnable(boolean isEnabled) {
@@ -232,17 +232,17 @@ public abstract class BaseConnectActivity extends BaseActivity implements Handle
         if (alert.getTitle() == R.string.service_dax) {
             showProgressDialog("Waiting...");
         }
-        new com.ixtabex.main.view.AlertDialog(this).show(alert);
+        new AlertDialog(this).show(alert);
     }
 
     public void showResult(BlowSample blowSample) {
         // A null sample shows the empty-sample alert. A sample without an image path shows its
         // error log. A sample with an image path shows nothing here.
         if (blowSample == null) {
-            new com.ixtabex.main.view.AlertDialog(this).show(AlertMessage.blowSampleEmpty(this));
+            new AlertDialog(this).show(AlertMessage.blowSampleEmpty(this));
         } else {
             if (blowSample.getImagePath() == null) {
-                getAlertView().showConformDialog(R.string.error, getResources().getString(R.string.error), blowSample.getErrorLog());
+                getAlertView().showConfirmDialog(R.string.error, getResources().getString(R.string.error), blowSample.getErrorLog());
             }
         }
     }
@@ -263,8 +263,8 @@ public abstract class BaseConnectActivity extends BaseActivity implements Handle
         }
     }
 
-    private boolean doesArrayContainInt(int[] a, int b) {
-        for (int x : a) if (x == b) return true;
+    private boolean doesArrayContainInt(int[] array, int value) {
+        for (int element : array) if (element == value) return true;
         return false;
     }
 

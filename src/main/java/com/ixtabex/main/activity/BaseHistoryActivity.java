@@ -62,19 +62,19 @@ public abstract class BaseHistoryActivity extends BaseActivity {
         // overwritten before each of the 10 inserts. The results run 0.0, 1.7, and so on up to
         // 15.3.
         BlowSampleTable table = new BlowSampleTable(this);
-        BluetoothDevice mBluetoothDevice = new IBACDeviceReceiver(null).getPairedDevice();
-        if (mBluetoothDevice == null) {
+        BluetoothDevice bluetoothDevice = new IBACDeviceReceiver(null).getPairedDevice();
+        if (bluetoothDevice == null) {
             return;
         }
-        BlowSample bs = new BlowSample(new IBACDevice(mBluetoothDevice));
+        BlowSample blowSample = new BlowSample(new IBACDevice(bluetoothDevice));
         PrefManager prefManager = new PrefManager(this);
         for (int i = 0; i < 10; i++) {
-            bs.setName("Test " + (i+1));
-            bs.setPhoneId(prefManager.getUniqueDeviceId());
-            bs.setImage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            bs.setResult(i * 1.7);
-            bs.setStart_date(new Date());
-            table.insertSample(bs);
+            blowSample.setName("Test " + (i+1));
+            blowSample.setPhoneId(prefManager.getUniqueDeviceId());
+            blowSample.setImage(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            blowSample.setResult(i * 1.7);
+            blowSample.setStart_date(new Date());
+            table.insertSample(blowSample);
         }
     }
 

@@ -28,9 +28,9 @@ public class IBACDeviceListActivity extends BaseActivity implements IBACDeviceFo
 
     private RecyclerListener<IBACDevice> listener = new RecyclerListener<IBACDevice>() {
         @Override
-        public void onItemClick(RecycleViewHolder<IBACDevice> holder, IBACDevice IBACDevice) {
-            super.onItemClick(holder, IBACDevice);
-            finish(IBACDevice);
+        public void onItemClick(RecycleViewHolder<IBACDevice> holder, IBACDevice ibacDevice) {
+            super.onItemClick(holder, ibacDevice);
+            finish(ibacDevice);
         }
     };
 
@@ -66,12 +66,12 @@ public class IBACDeviceListActivity extends BaseActivity implements IBACDeviceFo
     /**
      * Method finish activity and set IBAC device
      *
-     * @param IBACDevice the selected device
+     * @param ibacDevice the selected device
      */
-    private void finish(IBACDevice IBACDevice) {
+    private void finish(IBACDevice ibacDevice) {
         // Create the result Intent and include the IBACDevice device address
         Intent intent = new Intent();
-        intent.putExtras(IBACDevice.getBundle());
+        intent.putExtras(ibacDevice.getBundle());
         // Set result and finish this Activity
         setResult(Activity.RESULT_OK, intent);
         this.finish();

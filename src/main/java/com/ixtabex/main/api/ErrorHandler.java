@@ -1,10 +1,7 @@
 package com.ixtabex.main.api;
 
 import android.content.Context;
-import android.text.TextUtils;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
@@ -83,10 +80,6 @@ public class ErrorHandler {
     }
 
     public static ErrorHandler errorHandler(Context context, VolleyError volleyError) {
-        String errorMessage = volleyError instanceof TimeoutError ? null : volleyError.getMessage();
-        if (!TextUtils.isEmpty(errorMessage)) {
-            NetworkResponse response = volleyError.networkResponse;
-        }
         // With no HTTP response the code is 0; content is always the Volley message, even for
         // timeouts.
         int statusCode = volleyError.networkResponse == null ? 0 : volleyError.networkResponse.statusCode;

@@ -8,6 +8,7 @@ import com.ixtabex.main.model.LoginUser;
 import com.ixtabex.main.model.User;
 import com.google.gson.Gson;
 import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import org.json.JSONObject;
 
@@ -47,7 +48,7 @@ public class IBACApplication extends Application {
     public RxBleClient getRxBleClient() {
         if(mRxBleClient == null) {
             mRxBleClient = RxBleClient.create(getApplicationContext());
-            RxBleClient.setLogLevel(3);
+            RxBleClient.setLogLevel(RxBleLog.DEBUG);
         }
         return mRxBleClient;
     }

@@ -19,7 +19,7 @@ public class SessionManager {
 
     public SessionManager(Context context) {
         mContext = context;
-        settings = context.getSharedPreferences("session_manager", 0);
+        settings = context.getSharedPreferences("session_manager", Context.MODE_PRIVATE);
     }
 
     public User getLastLoginUser() {

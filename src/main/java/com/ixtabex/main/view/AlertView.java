@@ -19,7 +19,7 @@ public class AlertView {
         this.activity = activity;
     }
 
-    public void showConformDialog(final int alertId, String title, String message) {
+    public void showConfirmDialog(final int alertId, String title, String message) {
         final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
