@@ -32,7 +32,7 @@ import rx.Subscription;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class IBACDeviceReceiver extends BroadcastReceiver {
 	
-	private static final String TAG = BroadcastReceiver.class.getSimpleName();
+	private static final String TAG = IBACDeviceReceiver.class.getSimpleName();
 	private boolean mScanFinished;
 	private Subscription mScanSubscription;
 
@@ -63,12 +63,12 @@ public class IBACDeviceReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		final String action = paramIntent.getAction();
+	public void onReceive(Context context, Intent intent) {
+		final String action = intent.getAction();
 		if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
 			listener.startScanning();
 		} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-			BluetoothDevice device = paramIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (isIBACDevice(device)) {
 				listener.onDeviceFound(device);
 			}

@@ -54,13 +54,13 @@ public class RxAndroidBleConnection {
     private static final UUID COMMAND_CHARACTERISTIC = UUID.fromString("1f1e1d1c-1b1a-1918-1716-151413121110");
     private static final UUID RESPONSE_CHARACTERISTIC = UUID.fromString("3F3E3D3C-3B3A-3938-3736-353433323130");
     private FinalColorPicker mFinalColorPicker;
-    public RxAndroidBleConnection(Context context, String deviceName, IBACDataListener listener) {
+    public RxAndroidBleConnection(Context context, String macAddress, IBACDataListener listener) {
         mContext = context;
         mListener = listener;
 
         // While the requested device is still held, it is not looked up again.
-        if (mBleDevice == null || !mBleDevice.getMacAddress().equalsIgnoreCase(deviceName)) {
-            mBleDevice = IBACApplication.getInstance().getRxBleClient().getBleDevice(deviceName);
+        if (mBleDevice == null || !mBleDevice.getMacAddress().equalsIgnoreCase(macAddress)) {
+            mBleDevice = IBACApplication.getInstance().getRxBleClient().getBleDevice(macAddress);
         } else {
             Log.e(TAG, "Warning BLE device is not null");
         }
@@ -115,7 +115,7 @@ public class RxAndroidBleConnection {
             triggerDisconnect();
         } else {
             Log.i(TAG, "Connecting");
-            BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+            BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -126,7 +126,7 @@ public class RxAndroidBleConnection {
             // is kept so that terminateTestConnection can disconnect and close it; one left from
             // an earlier connect is closed first.
             if (mBluetoothGatt != null) mBluetoothGatt.close();
-            mBluetoothGatt = new BleConnectionCompat(mContext).connectGatt(mBluetoothDevice, false, mGattCallback);
+            mBluetoothGatt = new BleConnectionCompat(mContext).connectGatt(mBluetoothDevice, false, gattCallback);
             connectionObservable = prepareConnectionObservable();
             connectionObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(connection -> {
                 Log.i(TAG, "iBAC device connected");
@@ -560,7 +560,7 @@ public class RxAndroidBleConnection {
                             // 1000 × 1.25, so 400 shows as 0.5.
                             if (mCheckResult <= 30) mCheckResult = 0;
 
-                            mListener.showResult(new Double(mCheckResult / 1000) * 1.25);
+                            mListener.showResult(mCheckResult / 1000 * HUMAN_BREATHE_INDEX);
                         } else {
                             mListener.alert(AlertDialog.AlertMessage.blowSampleEmpty("Unknown error"));
                         }
@@ -843,7 +843,7 @@ public class RxAndroidBleConnection {
                         if (mFlowStarted && !mErrorOccured) {
                             if (mCheckResult <= 30) mCheckResult = 0;
 
-                            mListener.showResult(new Double(mCheckResult / 1000) * 1.25);
+                            mListener.showResult(mCheckResult / 1000 * HUMAN_BREATHE_INDEX);
                         } else {
                             mListener.alert(AlertDialog.AlertMessage.blowSampleEmpty("Unknown error"));
                         }
@@ -947,12 +947,12 @@ public class RxAndroidBleConnection {
             int deviceCount = mDb.getDevicesCount();
             boolean deviceFound = false;
             for (int i = 0; i < deviceCount; i++) {
-                DeviceEntry mEntry = mDeviceList.get(i);
-                if(mEntry.getDevice().equals(mBleDevice.getMacAddress())){
-                    Log.d(TAG, "DeviceFound: " + mEntry.getDevice() + " " + mEntry.getTimestamp());
-                    mTslt = new Date().getTime() - mEntry.getTimestamp();
-                    Log.d(TAG, "DeviceTSLT: " + String.valueOf(mTslt));
-                    mDb.deleteDevice(mEntry);
+                DeviceEntry entry = mDeviceList.get(i);
+                if(entry.getDevice().equals(mBleDevice.getMacAddress())){
+                    Log.d(TAG, "DeviceFound: " + entry.getDevice() + " " + entry.getTimestamp());
+                    mTslt = new Date().getTime() - entry.getTimestamp();
+                    Log.d(TAG, "DeviceTSLT: " + mTslt);
+                    mDb.deleteDevice(entry);
                     deviceFound = true;
                 }
             }
@@ -1185,7 +1185,7 @@ public class RxAndroidBleConnection {
                             long seconds = mTslt / 1000 % 60;
                             long minutes = (mTslt / 1000 - seconds) / 60;
                             long roundedResult = Math.round(mCheckResult);
-                            sharedpreferences = mContext.getSharedPreferences("Circular_Buffer", 0);
+                            sharedpreferences = mContext.getSharedPreferences("Circular_Buffer", Context.MODE_PRIVATE);
                             // A missing counter reads as 5, which no save ever writes (saved
                             // counts are 1 to 4), so 5 means starting with an empty buffer.
                             // lastCheckResult is set only when entries were loaded; otherwise it
@@ -1253,7 +1253,7 @@ public class RxAndroidBleConnection {
                             long seconds = mTslt / 1000 % 60;
                             long minutes = (mTslt / 1000 - seconds) / 60;
                             double[] repeatFactors = {1.0, 1.01, 1.05, 1.07, 1.12, 1.17, 1.2, 1.21, 1.22, 1.23};
-                            sharedpreferences = mContext.getSharedPreferences("Repeat_Test_Counter", 0);
+                            sharedpreferences = mContext.getSharedPreferences("Repeat_Test_Counter", Context.MODE_PRIVATE);
                             // The counter stays in 0–9, matching the ten entries of repeatFactors.
                             repeatTestCounter = sharedpreferences.getInt("repeat_test_data", 0);
                             double repeatFactor;
@@ -1302,7 +1302,7 @@ public class RxAndroidBleConnection {
                         if (mFlowStarted && !mErrorOccured) {
                             if (mCheckResult <= 30) mCheckResult = 0;
 
-                            mListener.showResult(new Double(mCheckResult / 1000) * 1.25);
+                            mListener.showResult(mCheckResult / 1000 * HUMAN_BREATHE_INDEX);
                         } else {
                             mListener.alert(AlertDialog.AlertMessage.blowSampleEmpty("Unknown error"));
                         }
