@@ -37,7 +37,8 @@ public abstract class RecyclerViewAdapter<V extends RecycleViewHolder<T>, T>
     }
 
     /**
-     * The argument must not be getList() itself, or clearing first leaves the adapter empty.
+     * Replaces the contents, then sorts and refreshes through notifyDataChanged. The argument must
+     * not be getList() itself, or clearing first leaves the adapter empty.
      */
     public void notifyDataChanged(@NonNull List<T> list) {
         this.list.clear();
@@ -51,6 +52,9 @@ public abstract class RecyclerViewAdapter<V extends RecycleViewHolder<T>, T>
         notifyDataChanged();
     }
 
+    /**
+     * The argument is not used; this only refreshes the view.
+     */
     public void filter(String keyword) {
         notifyDataSetChanged();
     }

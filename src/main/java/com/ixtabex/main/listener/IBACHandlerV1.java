@@ -122,7 +122,7 @@ public class IBACHandlerV1 extends IBACHandler {
                     }
                     break;
                 }
-                // These actions are received but deliberately produce no callback.
+                // BLOW_MORE and the empty cases below are received but deliberately produce no callback.
                 case BLOW_MORE: {
 
                     break;
@@ -165,7 +165,7 @@ public class IBACHandlerV1 extends IBACHandler {
         if (test){
             // The simulation starts at CONNECTING and needs no listener at this point; actionFound
             // checks it on each step.
-            post(new TestClass(Action.CONNECTING.setValue(this.device)));
+            post(new SimulatedTest(Action.CONNECTING.setValue(this.device)));
             return;
         }
         // Without a listener nothing connects, though the device is already stored.
@@ -190,14 +190,14 @@ public class IBACHandlerV1 extends IBACHandler {
     }
 
     // Simulates a full test sequence without a real device.
-    private class TestClass implements Runnable {
+    private class SimulatedTest implements Runnable {
         private Action action;
 
-        public TestClass(Action action) {
+        public SimulatedTest(Action action) {
             this.action = action;
         }
 
-        public TestClass setAction(Action action) {
+        public SimulatedTest setAction(Action action) {
             this.action = action;
             return this;
         }
@@ -243,10 +243,10 @@ public class IBACHandlerV1 extends IBACHandler {
         @Override
         public void run() {
             actionFound(action);
-            Action n = getNextAction();
+            Action nextAction = getNextAction();
             // Reuses this runnable for the next step: 1000 ms between steps, 3000 ms before
             // RESULT, so RESULT arrives 7000 ms after CONNECTING.
-            if(n!=null) postDelayed(setAction(n), n == Action.RESULT ? 3000 : 1000);
+            if(nextAction!=null) postDelayed(setAction(nextAction), nextAction == Action.RESULT ? 3000 : 1000);
         }
     }
 

@@ -96,7 +96,7 @@ public class IBACStateListener implements IProcessorStateListener {
         ibacService = new BluetoothIBACService(context, handler);
         ibacService.mMessageProcessor.registerStateListener(this);
         // 0: service not started yet
-        if (ibacService.getState() == 0)
+        if (ibacService.getState() == BluetoothIBACService.STATE_NONE)
             ibacService.start();
         ibacService.connect(device);
 

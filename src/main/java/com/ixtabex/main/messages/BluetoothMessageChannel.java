@@ -29,8 +29,8 @@ public class BluetoothMessageChannel implements IMessageChannel {
     private final List<IMessageListener> mRegisteredListeners;
 
 
-    public BluetoothMessageChannel(BluetoothSocket bs) {
-        this.mBtSocket = bs;
+    public BluetoothMessageChannel(BluetoothSocket socket) {
+        this.mBtSocket = socket;
         mRegisteredListeners = new CopyOnWriteArrayList<>();
         mReader = new ChannelReader();
     }

@@ -26,7 +26,7 @@ public class BluetoothTestMessageChannel implements IMessageChannel {
     /**
      * The socket is not used.
      */
-    public BluetoothTestMessageChannel(BluetoothSocket bs) {
+    public BluetoothTestMessageChannel(BluetoothSocket socket) {
         mBtInStream = new TestStream();
     }
 

@@ -90,7 +90,7 @@ public class IBACMessage {
      * index 9. The input array is not modified.
      */
     static int[] addColorToRawArray(int []messageBytes, int colorCode){
-        int []ret = java.util.Arrays.copyOf(messageBytes, messageBytes.length+1);
+        int []ret = Arrays.copyOf(messageBytes, messageBytes.length+1);
         ret[ret.length-2] = colorCode;
         ret[ret.length-1] = 127;
         return ret;
@@ -212,7 +212,7 @@ public class IBACMessage {
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(mRawMessage);
+        return Arrays.hashCode(mRawMessage);
     }
 
     @Override

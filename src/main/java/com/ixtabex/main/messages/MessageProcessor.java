@@ -114,7 +114,7 @@ public class MessageProcessor implements IMessageListener, IDisposable {
     private IBACMessage mLastMessage = null;
 
     @Override
-    public void messageReceived(final MessageSequence msequence, final IBACMessage message) {
+    public void messageReceived(final MessageSequence sequence, final IBACMessage message) {
         try {
             if (java.util.Arrays
                     .equals(message.getRawMessage(), IBACMessage.ResponseStopBlowing.getRawMessage()))
@@ -170,7 +170,7 @@ public class MessageProcessor implements IMessageListener, IDisposable {
     }
 
     @Override
-    public void messageHandled(MessageSequence msequence, IBACMessage message) {
+    public void messageHandled(MessageSequence sequence, IBACMessage message) {
         // Not implemented
     }
 

@@ -32,9 +32,9 @@ public class MessageSequence
 	public IBACMessage getLastMessage()
 	{
 		IBACMessage ret = null;
-		int index = mMessages.size();
-		if(index > 0)
-			ret = mMessages.get(index-1);
+		int size = mMessages.size();
+		if(size > 0)
+			ret = mMessages.get(size-1);
 		return ret;
 	}
 	

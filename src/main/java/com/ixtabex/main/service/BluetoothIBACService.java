@@ -71,7 +71,7 @@ public class BluetoothIBACService {
     /**
      * Upper bound on attempts made by one ConnectThread.
      */
-    private static final int CONNECTION_ATTEMPS = 3;
+    private static final int CONNECTION_ATTEMPTS = 3;
     // Connection states
     public static final int STATE_CONNECTED = 3;
     public static final int STATE_CONNECTING = 2;
@@ -114,7 +114,7 @@ public class BluetoothIBACService {
      * @param context The Activity Context
      * @return The stored color, blue if none is stored
      */
-    private Integer getRandomColorForLed(Context context) {
+    private Integer getLedColor(Context context) {
         String key = context.getString(R.string.key_led_color);
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, Color.BLUE);
     }
@@ -314,8 +314,8 @@ public class BluetoothIBACService {
             // logged.
             mHandler.sendMessage(Action.UNPAIRED, new IBACDevice(mDevice));
             // removeBond is a hidden API, so it is called through reflection
-            Method m = device.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(device, (Object[]) null);
+            Method removeBond = device.getClass().getMethod("removeBond", (Class[]) null);
+            removeBond.invoke(device, (Object[]) null);
         } catch (Exception e) {
             Logging.d(e.toString());
         }
@@ -339,7 +339,7 @@ public class BluetoothIBACService {
         public void run() {
             try {
 
-                int attemptsLeft = CONNECTION_ATTEMPS;
+                int attemptsLeft = CONNECTION_ATTEMPTS;
 
                 // Ends on success, on a refusal-type error that sets mCanceled, or when attempts
                 // run out.
@@ -347,7 +347,7 @@ public class BluetoothIBACService {
                     long startTime = System.currentTimeMillis();
                     Log.e(TAG, String.format("BT connection attempts left: %d", attemptsLeft));
                     // The first attempt reports CONNECTING and later ones report ATTEMPT.
-                    mHandler.sendMessage(attemptsLeft < CONNECTION_ATTEMPS ? ATTEMPT : CONNECTING, new IBACDevice(mDevice));
+                    mHandler.sendMessage(attemptsLeft < CONNECTION_ATTEMPTS ? ATTEMPT : CONNECTING, new IBACDevice(mDevice));
                     tryToConnect();
                     long attemptTime = System.currentTimeMillis() - startTime;
                     attemptsLeft--;

@@ -14,8 +14,8 @@ public class ALSYSDataPacketBlowingAction implements IAction {
 
     private final Handler mHandler;
 
-    public ALSYSDataPacketBlowingAction(Handler mHandler) {
-        this.mHandler = mHandler;
+    public ALSYSDataPacketBlowingAction(Handler handler) {
+        this.mHandler = handler;
     }
 
     @Override
