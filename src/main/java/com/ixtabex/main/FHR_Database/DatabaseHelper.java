@@ -30,8 +30,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // AUTOINCREMENT keeps deleted ids from being reused. The timestamp holds milliseconds
         // since the epoch.
-        String CREATE_DEVICES_TABLE = "CREATE TABLE " + "fhr_database" + "("
-                + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT," + "mac_address" + " TEXT," + "timestamp" + " INTEGER " +")";
+        String CREATE_DEVICES_TABLE = "CREATE TABLE fhr_database("
+                + "id INTEGER PRIMARY KEY AUTOINCREMENT,mac_address TEXT,timestamp INTEGER )";
         db.execSQL(CREATE_DEVICES_TABLE);
 
     }
@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops every stored row, and nothing is migrated.
-        db.execSQL("DROP TABLE IF EXISTS " + "fhr_database");
+        db.execSQL("DROP TABLE IF EXISTS fhr_database");
 
         // Create tables again
         onCreate(db);
@@ -71,7 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         "id",
                         "mac_address",
                         "timestamp"},
-                "id" + "=?",
+                "id=?",
                 new String[]{String.valueOf(id)},
                 null,
                 null,
@@ -96,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<DeviceEntry> deviceEntries = new ArrayList<>();
 
         // Select All Query
-        String selectQuery = "SELECT  * FROM " + "fhr_database" + " ORDER BY " + "timestamp" + " DESC";
+        String selectQuery = "SELECT  * FROM fhr_database ORDER BY timestamp DESC";
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -123,12 +123,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Getting devices count
      */
     public int getDevicesCount() {
-        String countQuery = "SELECT  * FROM " + "fhr_database";
+        String countQuery = "SELECT  * FROM fhr_database";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor2 = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(countQuery, null);
 
-        int count = cursor2.getCount();
-        cursor2.close();
+        int count = cursor.getCount();
+        cursor.close();
         return count;
     }
 
@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         // updating row
-        return db.update("fhr_database", values, "id" + " = ?",
+        return db.update("fhr_database", values, "id = ?",
                 new String[]{String.valueOf(deviceEntry.getId())});
     }
 
@@ -149,7 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteDevice(DeviceEntry deviceEntry) {
         // Only the entry's id selects the row, and its other fields are ignored.
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("fhr_database", "id" + " = ?",
+        db.delete("fhr_database", "id = ?",
                 new String[]{String.valueOf(deviceEntry.getId())});
         db.close();
     }

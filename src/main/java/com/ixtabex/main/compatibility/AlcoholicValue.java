@@ -48,7 +48,7 @@ public class AlcoholicValue {
         return getLocaleUsed().getCountry().equals("US") ? "%BAC" : "‰";
     }
 
-    public String GetBloodValLongUnit() {
+    public String getBloodValLongUnit() {
         return getLocaleUsed().getCountry().equals("US") ? "%BAC, 1 g/dL" : "‰, 1 mg/g";
     }
 
@@ -80,8 +80,7 @@ public class AlcoholicValue {
     public long getTimeToSober() {
         // Result is in milliseconds, e.g. 0.0762 gives 3,600,000 ms. Readings below SOBER_MASK
         // give 0.
-        long time = (long) ((getBreathValForView() * 3600 * 1000) / DISSIPATION_FACTOR_BRAC_PER_HR);
-        return time;
+        return (long) ((getBreathValForView() * 3600 * 1000) / DISSIPATION_FACTOR_BRAC_PER_HR);
     }
 
     private double ratioBrACtoBAC() {

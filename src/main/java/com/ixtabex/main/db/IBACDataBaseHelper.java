@@ -47,10 +47,10 @@ public class IBACDataBaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(@NonNull SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(@NonNull SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only version 1 databases lack colorCode; their existing rows get '-'. Rows in freshly
         // created databases default to NULL instead.
-        if (i < 2) {
+        if (oldVersion < 2) {
             final String UPGRADE_TO_V2 = "ALTER TABLE " + BlowSampleTable.TABLE_NAME +
                     " ADD COLUMN colorCode TEXT DEFAULT('-');";
             sqLiteDatabase.execSQL(UPGRADE_TO_V2);

@@ -127,9 +127,9 @@ public abstract class TableProperty {
             return -1;
         }
         open();
-        long updated = database.delete(tableName, primaryColumn.concat("=?"), new String[]{param});
+        long deleted = database.delete(tableName, primaryColumn.concat("=?"), new String[]{param});
         close();
-        return updated;
+        return deleted;
     }
 
     public long delete(long param) {

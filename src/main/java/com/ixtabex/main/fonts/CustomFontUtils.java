@@ -12,13 +12,13 @@ public class CustomFontUtils {
     public static final String ANDROID_SCHEMA = "http://schemas.android.com/apk/res/android";
 
     /**
-     * Values are read by position in the CustomFontTextView styleable array: 0 is the font name
-     * and 1 the style.
+     * Values are read from the CustomFontTextView styleable array: customFont is the font name
+     * and customTextStyle the style.
      */
-    public static void applyCustomFont(TextView customFontTextView, Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
-        String fontName = a.getString(0);
-        int textStyle = a.getInt(1, 0);
+    public static void applyCustomFont(TextView textView, Context context, AttributeSet attrs) {
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
+        String fontName = styledAttributes.getString(R.styleable.CustomFontTextView_customFont);
+        int textStyle = styledAttributes.getInt(R.styleable.CustomFontTextView_customTextStyle, 0);
 
         // fall back to the plain android:textStyle attribute
         if (textStyle == 0) {
@@ -28,9 +28,9 @@ public class CustomFontUtils {
         }
 
         Typeface customFont = selectTypeface(context, fontName, textStyle);
-        customFontTextView.setTypeface(customFont, textStyle);
+        textView.setTypeface(customFont, textStyle);
         // Recycled only after both reads; the array must not be touched afterwards.
-        a.recycle();
+        styledAttributes.recycle();
     }
 
     /**

@@ -84,10 +84,10 @@ public class AlcoholicValue implements Serializable{
     }
 
     @SuppressWarnings({"unused", "SameParameterValue"})
-    public String getBloodValue(boolean ignoreSettings)
+    public String getBloodValue(boolean percentage)
     {
         // Two decimals in the default locale, so the separator may be a comma.
-        return String.format(Locale.getDefault(),"%.2f", ignoreSettings ? getBloodValByPercentage():getBloodValPromille());
+        return String.format(Locale.getDefault(),"%.2f", percentage ? getBloodValByPercentage():getBloodValPromille());
     }
 
     public double getBloodValByPercentage()
@@ -100,7 +100,7 @@ public class AlcoholicValue implements Serializable{
         return isUs()?"%BAC":"\u2030";
     }
 
-    public String GetBloodValLongUnit()
+    public String getBloodValLongUnit()
     {
         return isUs() ? "%BAC, 1 g/dL" : "\u2030, 1 mg/g";
     }

@@ -82,9 +82,9 @@ public class BlowHistory implements Serializable
 
 
     @SuppressWarnings("WeakerAccess")
-    public String getSampleValue(boolean ignoreSettings) {
-        AlcoholicValue alcoFactory = getAlcoholicValue();
-        return alcoFactory.getBloodValue(ignoreSettings)+(!ignoreSettings?"\u2030":alcoFactory.getBloodValUnitPercentage());
+    public String getSampleValue(boolean percentage) {
+        AlcoholicValue value = getAlcoholicValue();
+        return value.getBloodValue(percentage)+(!percentage?"\u2030":value.getBloodValUnitPercentage());
     }
 
     public AlcoholicValue getAlcoholicValue() {

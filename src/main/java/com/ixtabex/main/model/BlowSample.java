@@ -75,12 +75,12 @@ public class BlowSample extends BlowHistory
         // For the start date, the integer millisecond column takes priority, then the formatted
         // string column. A parse failure, or neither column, leaves the epoch, Date(0).
         int longStartDateCol = cursor.getColumnIndex(BlowSampleTable.COLUMN.start_date_integer.name());
-        int start_date_col = cursor.getColumnIndex(BlowSampleTable.COLUMN.start_date.name());
+        int startDateCol = cursor.getColumnIndex(BlowSampleTable.COLUMN.start_date.name());
         if (longStartDateCol >= 0) {
             start_date = new Date(cursor.getLong(longStartDateCol));
-        } else if (start_date_col >= 0) {
+        } else if (startDateCol >= 0) {
             try {
-                start_date = DateUtils.TIME_STAMP_FORMAT.parse(cursor.getString(start_date_col));
+                start_date = DateUtils.TIME_STAMP_FORMAT.parse(cursor.getString(startDateCol));
             } catch (Exception e) {
                 e.printStackTrace();
                 start_date = new Date(0);
