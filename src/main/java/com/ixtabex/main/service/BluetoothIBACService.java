@@ -365,6 +365,13 @@ public class BluetoothIBACService {
                 }
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+            } finally {
+                // Cleared when the thread ends, under the same lock used by connect and stop, and
+                // only while it still refers to this thread, so a newer thread stays reachable for
+                // reset, resetAndQuit and stop.
+                synchronized (BluetoothIBACService.this) {
+                    if (mConnectThread == this) mConnectThread = null;
+                }
             }
         }
 
@@ -410,18 +417,10 @@ public class BluetoothIBACService {
                         }
                     }
 
-                    // The finally block below still runs.
                     return;
                 }
             } catch (Exception e) {
                 Logging.e("tryToConnect Exception:\n", e);
-            } finally {
-                // Cleared after the attempt that ends the thread, under the same lock used by
-                // connect and stop, and only while it still refers to this thread, so a newer
-                // thread stays reachable for reset, resetAndQuit and stop.
-                synchronized (BluetoothIBACService.this) {
-                    if (mConnectThread == ConnectThread.this && (mHasConnected || mCanceled)) mConnectThread = null;
-                }
             }
         }
     }
