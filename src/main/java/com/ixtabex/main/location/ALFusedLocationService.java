@@ -279,9 +279,9 @@ public abstract class ALFusedLocationService implements GoogleApiClient.Connecti
      */
     public void onStop() {
         try {
-            if (mGoogleApiClient.isConnected())
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected())
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
             }
         } catch (Exception e) {
